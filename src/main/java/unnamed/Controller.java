@@ -1,0 +1,925 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import fenroto.port.Extensions;
+
+/**
+ * Main loop of the client: a state machine polled every 250 ms. UI callbacks and session callbacks
+ * only set fields, and run() acts on them.
+ */
+public final class Controller implements Runnable
+{
+    // State
+    private static final int START = 0;
+    /**
+     * State values are compared only for equality, so the numbers have no order meaning.
+     */
+    private static final int ACCOUNT_INFO = 1;
+    private static final int ONLINE = 2;
+    private static final int CONNECT = 3;
+    private static final int CONNECT_FAIL = 4;
+    private static final int CONNECT_SUCCESS = 5;
+    private static final int BUSY = 6;
+    private static final int OFFLINE = 7;
+    private static final int QUIT = 8;
+
+    public String appName;
+    public String appVersion;
+    public String platform;
+    public MIDlet midlet;
+    public Display display;
+
+    public Extensions extensions;
+
+    public ConfigUi accounts;
+    public ConversationCanvas buddyList;
+
+    public WVChatClient session;
+
+    public ContactListScreen composer;
+
+    public Image groupIcon;
+    public Image nullIcon;
+    public Image tickIcon;
+    private int state;
+    /**
+     * True from a successful gateway login until onLoggedOut clears it. It decides whether
+     * quitting has to wait for a logout first.
+     */
+    private boolean loggingIn;
+    /**
+     * While set, the main loop does not touch the screens. This lets account entry finish until
+     * endWork() is called.
+     */
+    private boolean working;
+    /**
+     * While set, the main loop leaves the update prompt on screen. showCurrentScreen() or a failed
+     * retryUpdate() clears it.
+     */
+    private boolean pendingUpdate;
+
+    private StatusScreen statusScreen;
+    private String errorText;
+    private String url;
+
+    public Controller(MIDlet midlet)
+    {
+        this.midlet = midlet;
+        display = Display.getDisplay(midlet);
+
+        // Tried in order and the first class that can be made wins. The plain Extensions base
+        // comes last, so that a device without the MIDP 2 or Nokia classes still gets an instance.
+        final String[] classNames = new String[] {
+                "fenroto.port.Midp2Extensions",
+                "fenroto.port.NokiaExtensions",
+                "fenroto.port.Extensions"
+        };
+
+        for (int i = 0; i < classNames.length; i++)
+        {
+            try
+            {
+                extensions = (Extensions)Class.forName(classNames[i]).newInstance();
+                break;
+            }
+            catch (Exception e)
+            {
+                // The string is built and dropped, so a failure here has no effect and the next
+                // class is tried.
+                new StringBuffer().append("Note: ").append(classNames[i]).append(" could not be instantiated.").toString();
+            }
+        }
+
+        appName = midlet.getAppProperty("MIDlet-Name");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
+        platform = System.getProperty("microedition.platform");
+
+        System.currentTimeMillis();
+        StringTable.getTimestamp();
+
+        accounts = new ConfigUi(this);
+        composer = new ContactListScreen(this);
+        buddyList = new ConversationCanvas(this);
+
+        try
+        {
+            // The three icons load in one try block, so one missing file leaves it and every icon
+            // after it null.
+            nullIcon = Image.createImage("/null.png");
+            groupIcon = Image.createImage("/group.png");
+            tickIcon = Image.createImage("/tick.png");
+        }
+        catch (Exception e)
+        {
+            new StringBuffer().append("Unable to load null/default icon: ").append(e).toString();
+        }
+    }
+
+    /**
+     * Goes back to the status screen while no login has been attempted yet, and to the buddy list
+     * otherwise.
+     */
+    public final void resumeView()
+    {
+        if (state == START || state == ACCOUNT_INFO)
+        {
+            showStatusScreen();
+        }
+        else
+        {
+            showBuddyList();
+        }
+    }
+
+    /**
+     * Runs on its own thread and returns only after QUIT. The MIDlet is then destroyed.
+     */
+    public final void run()
+    {
+        new StringBuffer().append("Running ").append(appName).append(" version ").append(appVersion).toString();
+
+        accounts.loadConfig();
+
+        // With no stored configuration, account entry is shown first and the loop stays idle until
+        // endWork().
+        if (!accounts.isConfigured())
+        {
+            loginAccounts();
+        }
+
+        long nowMs = System.currentTimeMillis();
+        while (state != QUIT)
+        {
+            if (!working && !pendingUpdate)
+            {
+                if (state == START)
+                {
+                    showStatusScreen();
+                }
+                else if (state == ONLINE)
+                {
+                    startLogin();
+                }
+                else if (state == CONNECT_SUCCESS)
+                {
+                    showBuddyList();
+                    statusScreen = null;
+                }
+            }
+
+            // Time out any connections that have been connecting too long
+            if (System.currentTimeMillis() - nowMs > 2000)
+            {
+                nowMs = System.currentTimeMillis();
+                for (int i = 0; i < accounts.accounts.size(); i++)
+                {
+                    Account account = (Account)accounts.accounts.elementAt(i);
+                    if (account.connectionState == Account.STATE_CONNECTING && System.currentTimeMillis() - account.stateSince > 90000L)
+                    {
+                        account.connectionState = Account.STATE_TIMED_OUT;
+                    }
+                }
+            }
+
+            try
+            {
+                Thread.sleep(250);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        // Attempt logout before exit if we've marked online
+        if (loggingIn)
+        {
+            // Logout is sent only if the gateway login succeeded. onLoggedOut clears loggingIn,
+            // which ends the wait early.
+            showLogoutScreen();
+
+            // Wait up to 10 seconds for the logout
+            nowMs = System.currentTimeMillis();
+            // Waits at most 10 s, so a server that never answers cannot keep the MIDlet from
+            // exiting.
+            while (loggingIn && System.currentTimeMillis() - nowMs < 10000)
+            {
+                try
+                {
+                    Thread.sleep(200);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+
+        midlet.notifyDestroyed();
+    }
+
+    public final void quit()
+    {
+        state = QUIT;
+    }
+
+    public final void showStatusScreen()
+    {
+        display.setCurrent(new StatusScreen(this, 0));
+        state = ACCOUNT_INFO;
+    }
+
+    /**
+     * Sets working so that run() does not replace the account screen. showAfter is the screen to
+     * return to.
+     */
+    public final void login(Object showAfter)
+    {
+        working = true;
+        state = START;
+        accounts.showAccountList(null, showAfter);
+    }
+
+    public final void endWork()
+    {
+        working = false;
+    }
+
+    private void loginAccounts()
+    {
+        working = true;
+        state = START;
+
+        // Shows the account list with a prompt text formatted with the application name.
+        String excuse = StringTable.getFormattedString(62, appName);
+        accounts.showAccountList(excuse, this);
+    }
+
+    public final void markOnline()
+    {
+        state = ONLINE;
+    }
+
+    /**
+     * Called from run() when the state is ONLINE. It sets CONNECT at once so that the next loop
+     * pass does not start a second login.
+     */
+    private void startLogin()
+    {
+        new StringBuffer().append("\tUsing server url: ").append(accounts.getServerAddress()).toString();
+
+        state = CONNECT;
+
+        if (!accounts.isConfigured())
+        {
+            loginAccounts();
+            return;
+        }
+
+        errorText = null;
+
+        // The screen is kept across retries and dropped in run() after CONNECT_SUCCESS.
+        if (statusScreen == null)
+        {
+            statusScreen = new StatusScreen(this, 1);
+        }
+        statusScreen.accountState = Account.STATE_CONNECTING;
+        display.setCurrent(statusScreen);
+
+        // Sleep 100 ms to give the GUI thread a chance to display
+        // the status screen
+        try
+        {
+            Thread.sleep(100);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        // A new session is made on every attempt. The server address is read each time, so
+        // configuration edits take effect.
+        session = new WVChatClient(appVersion, accounts.getServerAddress());
+        session.listener = this;
+
+        try
+        {
+            new StringBuffer().append("\t").append(accounts.getWvName()).toString();
+            new StringBuffer().append("\t").append(accounts.password).toString();
+
+            // The gateway login has to succeed before any protocol account connects. A thrown
+            // exception skips all account connects.
+            session.login(accounts.getWvName(), accounts.password);
+
+            state = CONNECT_SUCCESS;
+            loggingIn = true;
+
+            for (int i = 0; i < accounts.accounts.size(); i++)
+            {
+                Account account = (Account)accounts.accounts.elementAt(i);
+
+                new StringBuffer().append("Initiating protocol login for ").append(account.getId()).toString();
+                // Each account's queue is emptied before it connects.
+                account.queue.removeAllElements();
+
+                account.connect(session);
+            }
+        }
+        catch (Exception e)
+        {
+            new StringBuffer().append("Login failed: ").append(e).toString();
+
+            state = CONNECT_FAIL;
+
+            // An IllegalStateException tears the session down instead of reporting an error.
+            // disconnect() returns the state to START.
+            if (e instanceof IllegalStateException)
+            {
+                disconnect();
+                return;
+            }
+
+            if (e instanceof AppException)
+            {
+                // ChatError carries a detail URL and forces a mandatory update prompt.
+                // pendingUpdate then stops the loop from changing screens.
+                if (e instanceof ChatError)
+                {
+                    errorText = StringTable.getString(69) + " \n\n" + e;
+                    statusScreen.accountState = Account.STATE_ERROR;
+                    url = ((ChatError)e).detail;
+                    requestUpdate(true);
+                    return;
+                }
+                errorText = StringTable.getString(64) + " \n\n" + e;
+                statusScreen.accountState = Account.STATE_ERROR;
+            }
+            else if (e instanceof SecurityException)
+            {
+                errorText = StringTable.getString(65) + " \n\n" + e;
+                statusScreen.accountState = Account.STATE_ERROR;
+            }
+            else if (e instanceof IOException)
+            {
+                // A closed connection counts as a plain disconnect, with no error text. Any other
+                // IO failure is an error.
+                if ("Connection closed".equals(e.getMessage()))
+                {
+                    statusScreen.accountState = Account.STATE_DISCONNECTED;
+                }
+                else
+                {
+                    errorText = StringTable.getString(66) + " \n\n" + e;
+                    statusScreen.accountState = Account.STATE_ERROR;
+                }
+            }
+            else
+            {
+                errorText = StringTable.getString(67) + " \n\n" + e;
+                statusScreen.accountState = Account.STATE_ERROR;
+            }
+        }
+    }
+
+    public final void disconnect()
+    {
+        if (statusScreen != null)
+        {
+            statusScreen.accountState = Account.STATE_DISCONNECTED;
+        }
+
+        // session must be non-null here. disconnect is called only after startLogin has made one.
+        session.disconnect();
+
+        if (loggingIn)
+        {
+            showLogoutScreen();
+        }
+
+        // START makes run() show the status screen again.
+        state = START;
+    }
+
+    /**
+     * Sets OFFLINE first so that onIncoming ignores authorization requests during logout.
+     */
+    public final void showLogoutScreen()
+    {
+        state = OFFLINE;
+
+        StatusScreen slowLogout = new StatusScreen(this, 2);
+        slowLogout.accountState = Account.STATE_LOGGING_OUT;
+        display.setCurrent(slowLogout);
+
+        // Maybe we'll actually get a chance to see the screen?
+        Thread.yield();
+
+        try
+        {
+            // Failures are swallowed because the logout is best effort. run() waits on loggingIn
+            // with a timeout anyway.
+            session.disconnect();
+            session.logout(accounts.getWvName());
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void reconnectAccount(Account account)
+    {
+        if (account.connectionState != Account.STATE_ONLINE)
+        {
+            account.connect(session);
+        }
+    }
+
+    public final void showBuddyList()
+    {
+        // BUSY marks the buddy list as the current view. onError and showCurrentScreen depend on
+        // this.
+        state = BUSY;
+        composer.refresh(true);
+    }
+
+    public final void addBuddy(Buddy buddy)
+    {
+        buddyList.showChat(buddy);
+    }
+
+    public final void removeBuddy(Buddy buddy)
+    {
+        // The buddy argument is ignored and the composer's selection is removed. A new ChatHistory
+        // drops its history.
+        Buddy whichBuddy = composer.selectedEntry;
+        if (!buddyList.buddies.contains(composer.selectedEntry))
+        {
+            return;
+        }
+
+        whichBuddy.conversation = new ChatHistory(whichBuddy);
+        buddyList.buddies.removeElement(whichBuddy);
+        composer.refresh(false);
+    }
+
+    public final void nextBuddy()
+    {
+        if (buddyList.buddies.size() > 0)
+        {
+            // An unselected entry gives -1, so "next" starts at index 0. With 3 buddies and index
+            // 2, the index wraps to 0.
+            int i = buddyList.buddies.indexOf(composer.selectedEntry);
+            i++;
+            if (i >= buddyList.buddies.size())
+            {
+                i = 0;
+            }
+
+            composer.selectedEntry = (Buddy)buddyList.buddies.elementAt(i);
+
+            buddyList.showChat(composer.selectedEntry);
+            buddyList.updateBuddy(composer.selectedEntry);
+        }
+    }
+
+    public final void previousBuddy()
+    {
+        if (buddyList.buddies.size() > 0)
+        {
+            // With an unselected entry, -1 - 1 = -2 wraps to the last buddy.
+            int i = buddyList.buddies.indexOf(composer.selectedEntry);
+            i--;
+            if (i < 0)
+            {
+                i = buddyList.buddies.size() - 1;
+            }
+
+            composer.selectedEntry = (Buddy)buddyList.buddies.elementAt(i);
+
+            buddyList.showChat(composer.selectedEntry);
+            buddyList.updateBuddy(composer.selectedEntry);
+        }
+    }
+
+    public final void setBlocked(Buddy buddy, boolean isBlocked)
+    {
+        new StringBuffer().append("\tAccount: ").append(buddy.getShortName()).toString();
+        new StringBuffer().append("\tBlock: ").append(isBlocked).toString();
+
+        try
+        {
+            // The same session call adds or blocks, depending on isBlocked.
+            session.addBuddy(buddy.account.getId(), buddy.username, isBlocked);
+        }
+        catch (Exception e)
+        {
+            new StringBuffer().append("Unable to change status for ").append(buddy.getShortName()).toString();
+            e.printStackTrace();
+        }
+    }
+
+    public final void changeStatus(Account account, String statusLabel)
+    {
+        new StringBuffer().append("Controller.changeStatus( ").append(statusLabel).append(" )").toString();
+        new StringBuffer().append("\tAccount: ").append(account.getId()).toString();
+        new StringBuffer().append("\tStatus: ").append(Buddy.statusKey(statusLabel)).toString();
+
+        // An unknown label maps through indexOfValue to index 0, the offline key.
+        BuddyInfo status = new BuddyInfo();
+        status.statusKey = Buddy.statusKey(statusLabel);
+
+        if (account == null)
+        {
+            return;
+        }
+
+        new StringBuffer().append("Changing status for account ").append(account).toString();
+
+        try
+        {
+            session.updateBuddy(account.getId(), status);
+        }
+        catch (Exception e)
+        {
+            new StringBuffer().append("Unable to change status for ").append(account.getId()).toString();
+            e.printStackTrace();
+        }
+    }
+
+    public final void sendMessage(Buddy buddy, String chatMessage)
+    {
+        new StringBuffer().append("\tSender: ").append(buddy.account).toString();
+        new StringBuffer().append("\tBuddy: ").append(buddy.username).toString();
+        new StringBuffer().append("\tMessage: ").append(chatMessage).toString();
+
+        // Empty text is not sent, but the memory check still runs.
+        if (!chatMessage.equals(""))
+        {
+            try
+            {
+                String accountId = null;
+                // A buddy with no protocol account talks through the gateway name itself.
+                if (buddy.account == null)
+                {
+                    accountId = accounts.getWvName();
+                }
+                else
+                {
+                    accountId = buddy.account.getId();
+                }
+
+                new StringBuffer().append("\t").append(accountId).toString();
+
+                String localId = session.sendMessage(accountId, buddy.username, chatMessage);
+                buddy.conversation.addMessage(null, chatMessage, localId);
+
+                buddyList.updateBuddy(buddy);
+                composer.refresh(false);
+            }
+            catch (Exception e)
+            {
+                e.toString();
+                // When sending fails, the text stays in the history as a system message with an
+                // empty id, so it is not lost.
+                storeMessage(buddy, chatMessage);
+            }
+        }
+
+        freeMemoryIfLow();
+    }
+
+    private void storeMessage(Buddy buddy, String chatMessage)
+    {
+        // The empty id means onNotification can never match this entry.
+        buddy.conversation.addMessage(ChatHistory.systemSender, chatMessage, "");
+
+        buddyList.updateBuddy(buddy);
+        composer.refresh(false);
+    }
+
+    private void requestUpdate(boolean isMandatoryUpdate)
+    {
+        pendingUpdate = true;
+        accounts.showStatus(isMandatoryUpdate);
+    }
+
+    public final void retryUpdate()
+    {
+        new StringBuffer().append("\t").append(url).toString();
+
+        try
+        {
+            Thread.yield();
+
+            // Updating only ends the loop. The URL is logged and not opened here.
+            quit();
+        }
+        catch (Exception e)
+        {
+            new StringBuffer().append("Can't update: ").append(e).toString();
+            showAlert(StringTable.getString(68));
+            pendingUpdate = false;
+        }
+    }
+
+    public final void showCurrentScreen()
+    {
+        new StringBuffer().append("\tCurrent State: ").append(state).toString();
+
+        pendingUpdate = false;
+
+        // Outside the buddy list view, the status screen is shown and made if needed.
+        if (state == BUSY)
+        {
+            showBuddyList();
+        }
+        else
+        {
+            if (statusScreen == null)
+            {
+                statusScreen = new StatusScreen(this, 1);
+            }
+
+            display.setCurrent(statusScreen);
+        }
+    }
+
+    public final void showError()
+    {
+        if (errorText == null)
+        {
+            showAlert("(" + StringTable.getString(2) + ")");
+        }
+        else
+        {
+            showAlert(errorText);
+        }
+    }
+
+    public final void refreshBuddy(Buddy buddy)
+    {
+        accounts.showBuddy(buddy);
+    }
+
+    //
+    // PRIVATE UTILITIES
+    //
+    private void freeMemoryIfLow()
+    {
+        System.gc();
+
+        while (Runtime.getRuntime().freeMemory() < 3000)
+        {
+            for (int i = 0; i < buddyList.buddies.size(); i++)
+            {
+                Buddy buddy = (Buddy)buddyList.buddies.elementAt(i);
+                buddy.conversation.deleteOldest();
+
+                new StringBuffer().append("Dropping oldest message for ").append(buddy).toString();
+            }
+
+            System.gc();
+        }
+    }
+
+    //
+    // SESSION CALLBACKS
+    //
+    public final void onPresence(String owner, String username, BuddyInfo presence)
+    {
+        new StringBuffer().append("\t Owner: ").append(owner).toString();
+        new StringBuffer().append("\t Buddy Username: ").append(username).toString();
+        new StringBuffer().append("\t PresenceInfo: ").append(presence).toString();
+
+        // Presence of the gateway account itself: remember its id
+        if (username.startsWith("wv:") && username.equals(owner))
+        {
+            accounts.setGatewayId(owner);
+            return;
+        }
+        // Special case: don't create entry for the account roster item -
+        // but still update status
+        else if (username.equals(owner))
+        {
+            // findAccount is assumed to succeed for an owner reporting its own presence. A null
+            // result would throw here.
+            Account account = accounts.findAccount(owner);
+            account.presenceStatus = Buddy.statusLabel(presence.statusKey);
+
+            account.connectionState = Account.STATE_ONLINE;
+        }
+        else if (username.startsWith("wv:"))
+        {
+            return;
+        }
+        else
+        {
+            composer.updateEntry(owner, username, presence);
+
+            Buddy buddy = accounts.findBuddy(username);
+            buddyList.updateBuddy(buddy);
+        }
+
+        composer.refresh(false);
+    }
+
+    /**
+     * msg is cast to String, so callbacks must pass only text content.
+     */
+    public final void onMessage(String accountId, String sender, String msgId, Object msg)
+    {
+        boolean messageStored = false;
+        new StringBuffer().append("\tTo: ").append(accountId).toString();
+        new StringBuffer().append("\tFrom: ").append(sender).toString();
+        new StringBuffer().append("\tMsgId: ").append(msgId).toString();
+        new StringBuffer().append("\tContent: ").append(msg).toString();
+
+        // First try the conversation of a buddy known to the account...
+        Account account = accounts.findAccount(accountId);
+        if (account != null)
+        {
+            Buddy senderBuddy = account.getBuddy(sender);
+            if (senderBuddy != null)
+            {
+                senderBuddy.conversation.addMessage(senderBuddy, (String)msg, msgId);
+                buddyList.updateBuddy(senderBuddy);
+                composer.refresh(false);
+
+                messageStored = true;
+            }
+        }
+
+        // As a fallback, looks for an open conversation by username. Failing that, a buddy is made
+        // for a possibly null account.
+        if (!messageStored)
+        {
+            Buddy senderBuddy = null;
+            for (int i = 0; i < buddyList.buddies.size(); i++)
+            {
+                Buddy buddy = (Buddy)buddyList.buddies.elementAt(i);
+
+                if (buddy.username.equals(sender))
+                {
+                    senderBuddy = buddy;
+                    break;
+                }
+            }
+
+            if (senderBuddy == null)
+            {
+                senderBuddy = new Buddy(account, sender);
+            }
+
+            // Set a generic display name
+            senderBuddy.displayName = sender.substring(sender.indexOf(':') + 1, sender.length());
+            senderBuddy.conversation.addMessage(senderBuddy, (String)msg, msgId);
+            buddyList.updateBuddy(senderBuddy);
+            composer.refresh(false);
+        }
+
+        // Reading the open chat's own sender gives a soft sound and marks it read. Anything else
+        // raises the alarm sound.
+        if (display.getCurrent() == buddyList && buddyList.currentBuddy.username.equals(sender))
+        {
+            Extensions.playInfoSound(display);
+            buddyList.currentBuddy.conversation.markRead();
+        }
+        else
+        {
+            Extensions.playAlarmSound(display);
+        }
+    }
+
+    /**
+     * A delivery notification copies the matching sent text as a system line, under the same id,
+     * to the first buddy whose history has that id.
+     */
+    public final void onNotification(String msgId)
+    {
+        Buddy buddy = null;
+        String text = null;
+
+        for (int i = 0; i < buddyList.buddies.size(); i++)
+        {
+            buddy = (Buddy)buddyList.buddies.elementAt(i);
+
+            text = buddy.conversation.getTextById(msgId);
+            if (text != null)
+            {
+                break;
+            }
+        }
+
+        if (text != null)
+        {
+            buddy.conversation.addMessage(ChatHistory.systemSender, text, msgId);
+
+            buddyList.updateBuddy(buddy);
+            composer.refresh(false);
+        }
+    }
+
+    public final void onAccountError(String username, String reason)
+    {
+        new StringBuffer().append("\tUsername: ").append(username).toString();
+        new StringBuffer().append("\tReason: ").append(reason).toString();
+
+        Account account = accounts.findAccount(username);
+        account.connectionState = Account.STATE_ERROR;
+
+        composer.refresh(false);
+    }
+
+    public final void onIncoming(String accountId, String buddyUsername)
+    {
+        new StringBuffer().append("\tFrom: ").append(buddyUsername).toString();
+
+        if (state == QUIT || state == OFFLINE)
+        {
+            return;
+        }
+
+        // The authorization screen returns to the current screen. It returns to the composer
+        // instead when that is visible or an alert is up, so the alert is not lost as the return
+        // target.
+        if (!composer.isVisible() && !(display.getCurrent() instanceof Alert))
+        {
+            accounts.showAuthorize(accountId, buddyUsername, display.getCurrent());
+        }
+        else
+        {
+            accounts.showAuthorize(accountId, buddyUsername, composer);
+        }
+    }
+
+    public final void onLoggedOut(String accountId)
+    {
+        new StringBuffer().append("Controller.loggedOut(").append(accountId).append(") ->").toString();
+
+        Account account = accounts.findAccount(accountId);
+        if (account != null)
+        {
+            new StringBuffer().append("\t Logged out of protocol account ").append(accountId).toString();
+
+            account.connectionState = Account.STATE_OFFLINE;
+            account.queue.removeAllElements();
+
+            composer.refresh(false);
+        }
+
+        // It's ok to quit now
+        if (accountId == null || accountId.equals(accounts.getWvName()))
+        {
+            session.stop();
+
+            loggingIn = false;
+            state = START;
+        }
+    }
+
+    public final void onError(String text)
+    {
+        new StringBuffer().append("\t'").append(text).append("'").toString();
+
+        // Errors are shown only from the buddy list view. markOnline() then sends run() into a new
+        // login.
+        if (state != BUSY)
+        {
+            return;
+        }
+
+        showAlert(StringTable.getFormattedString(63, appName) + ": " + text);
+        markOnline();
+    }
+
+    public final void onAccountInfo(String wvName, String wvPass)
+    {
+        accounts.setCredentials(wvName, wvPass);
+        accounts.saveConfig();
+    }
+
+    public final void setUrl(String newUrl)
+    {
+        new StringBuffer().append("\tUrl: ").append(url).toString();
+
+        url = newUrl;
+        requestUpdate(false);
+    }
+
+    private void showAlert(String text)
+    {
+        Alert alert = new Alert(appName);
+        alert.setTimeout(Alert.FOREVER);
+        alert.setString(text);
+
+        // An alert already on screen is never replaced, so a second message in a row is dropped.
+        if (!(display.getCurrent() instanceof Alert))
+        {
+            display.setCurrent(alert);
+        }
+    }
+}
