@@ -42,6 +42,26 @@ public final
     /**
      * Runs parallel by index with protocolIds, icons and the color tables in the static block.
      */
+    // Connection states shown for an account and compared by identity
+    public static final String
+        STATE_CONNECTING        = STATUS_CONNECTING,
+        STATE_ONLINE            = LABEL_DONE,
+        STATE_LOGGING_OUT       = STATUS_SENDING,
+        STATE_TIMED_OUT         = LABEL_FAILED,
+        STATE_OFFLINE           = LABEL_OFFLINE,
+        STATE_DISCONNECTED      = LABEL_OFFLINE,
+        STATE_ERROR             = LABEL_ERROR;
+
+    // How the contact list shows an account in each state: online lists its buddies, not set up
+    // is hidden, and the others offer Reconnect
+    public static final String
+        TYPE_GROUP              = STATE_ONLINE,
+        TYPE_PLAIN              = ERROR_MISSING_FIELDS,
+        TYPE_KIND_A             = STATE_TIMED_OUT,
+        TYPE_KIND_F             = STATE_ERROR,
+        TYPE_KIND_D             = STATE_OFFLINE,
+        TYPE_KIND_I             = STATE_DISCONNECTED;
+
     public static final String[]
         displayNames = { "MSN", "YAHOO!", "ICQ", "AIM" };
 
@@ -149,7 +169,7 @@ public final
         buddies         = new Vector();
     }
 
-    public final void login( final WVChatClient connection )
+    public final void connect( final WVChatClient connection )
     {
         // Blank credentials never reach the connection; the status names the problem instead.
         if( username.equals( "" ) || password.equals( "" ))
@@ -166,7 +186,7 @@ public final
 
         try
         {
-            connection.login( getAccountId(), password );
+            connection.login( getId(), password );
         }
         catch( Exception e )
         {
@@ -189,7 +209,7 @@ public final
 
         try
         {
-            connection.logout( getAccountId());
+            connection.logout( getId());
         }
         catch( Exception e )
         {
@@ -197,7 +217,7 @@ public final
         }
     }
     
-    public final String getAccountId()
+    public final String getId()
     {
         // For example, protocol 0 with username "user" gives "MSN:user".
         return( protocolIds[ protocol ] + ":" + username );

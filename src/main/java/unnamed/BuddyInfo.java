@@ -3,14 +3,16 @@ package unnamed;
 public final
     class BuddyInfo
 {
-    public String   key, value;
+    public String   group, value;
     public boolean  enabled;
+    /** The BlockList flag of a presence, null when the presence has none. */
+    public Boolean  approved;
     
     /**
      * Shows value when it is set, otherwise falls back to key.
      */
     public final String toString()
     {
-        return( null == value ? key : value );
+        return( null == value ? group : value );
     }
 }

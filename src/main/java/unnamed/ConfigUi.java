@@ -98,7 +98,7 @@ implements CommandListener {
         accountList = new List(StringTable.getString(35), List.IMPLICIT);
         for (int i = 0; i < app.accounts.accounts.size(); i++) {
             Account a = (Account) app.accounts.accounts.elementAt(i);
-            accountList.append(a.getDisplayName(), a.getIcon());
+            accountList.append(a.getName(), a.getIcon());
         }
         accountList.append(StringTable.getString(36), app.tickIcon);        
         selectCommand = new Command(StringTable.getString(7), Command.SCREEN, 1);
@@ -124,9 +124,9 @@ implements CommandListener {
         ("Config.editAccount(" + a + ")").toString();        
         editingAccount = a;
         editReturn = returnScreen;
-        accountForm = new Form(a.getDisplayName() + " " + StringTable.getString(39));        
+        accountForm = new Form(a.getName() + " " + StringTable.getString(39));        
         // Accounts of type 2 take a numeric name; every other type takes an email-style address.
-        nameField = a.type == 2 ?             
+        nameField = a.protocol == 2 ?             
             new TextField(StringTable.getString(43), "", 128, TextField.NUMERIC) :
             new TextField(StringTable.getString(40), "", 128, TextField.EMAILADDR);
         passwordField = new TextField(StringTable.getString(41), "", 64, TextField.PASSWORD);
@@ -246,7 +246,7 @@ implements CommandListener {
             // An account matches either its id or its lowercase "typename:username" form, e.g.
             // "name:Bob" becomes "name:bob". The id argument is not lowercased, so it must already
             // be in lowercase to match.
-            String domUsername = (Account.typeNames[a.type] + ":" + a.username).toLowerCase();
+            String domUsername = (Account.protocolIds[a.protocol] + ":" + a.username).toLowerCase();
             if (id.equals(a.getId()) || id.equals(domUsername)) {
                 return (Account) accounts.elementAt(i);
             }
@@ -417,7 +417,7 @@ implements CommandListener {
             ds.writeInt(accounts.size());
             for (int i=0;i<accounts.size();i++) {
                 Account a = (Account) accounts.elementAt(i);
-                ds.writeInt(a.type);
+                ds.writeInt(a.protocol);
                 ds.writeUTF(a.username);
                 ds.writeUTF(a.password);                
             }

@@ -64,15 +64,15 @@ public final class ContactListScreen implements CommandListener {
 		
 		// A header row is added only when there are buddies; every row appends one slot to both
 		// entries and groups so a list index maps to the same position in each.
-		if (app.buddyList.items.size() > 0) {
+		if (app.buddyList.buddies.size() > 0) {
 			list.append(StringTable.getString(1), app.groupIcon);
 			entries.addElement(null);
 			groups.addElement(null);
 		}
 
-		for (int i = 0; i < app.buddyList.items.size(); i++) {
-			Buddy entry = (Buddy)app.buddyList.items.elementAt(i);
-			list.append(" " + entry.toString(), entry.getListIcon());
+		for (int i = 0; i < app.buddyList.buddies.size(); i++) {
+			Buddy entry = (Buddy)app.buddyList.buddies.elementAt(i);
+			list.append(" " + entry.toString(), entry.getMessageIcon());
 			entries.addElement(entry);
 			groups.addElement(null);
 		}
@@ -81,8 +81,8 @@ public final class ContactListScreen implements CommandListener {
 			
 			Account account = (Account)app.accounts.accounts.elementAt(i);
 
-			if (account.type == Account.TYPE_GROUP) {
-				list.append(account.toString() + " (" + account.buddyCount + ")", account.getIcon());
+			if (account.status == Account.TYPE_GROUP) {
+				list.append(account.toString() + " (" + account.buddies.size() + ")", account.getIcon());
 				entries.addElement(null);
 				groups.addElement(account);
 				
@@ -102,14 +102,14 @@ public final class ContactListScreen implements CommandListener {
 					}
 				}
 			}
-			else if (account.type != Account.TYPE_PLAIN) {
+			else if (account.status != Account.TYPE_PLAIN) {
 				list.append(account.toString(), account.getIcon());
 				entries.addElement(null);
 				groups.addElement(account);
 				
 				// Non-group accounts take two rows, both mapping to the account, so selecting
 				// either opens the same group menu.
-				list.append(" " + account.type, app.nullIcon);
+				list.append(" " + account.status, app.nullIcon);
 				entries.addElement(null);
 				groups.addElement(account);
 			}
@@ -162,12 +162,12 @@ public final class ContactListScreen implements CommandListener {
 		}
 		
 		// Save any information that came with the update		
-		buddy.statusName = Buddy.statusLabel(buddyInfo.status);
-		buddy.blocked = buddyInfo.blocked;
+		buddy.statusName = Buddy.statusLabel(buddyInfo.value);
+		buddy.blocked = buddyInfo.approved != null && buddyInfo.approved.booleanValue();
 		
 		// Only overwrite the display name when one was sent
-		if (buddyInfo.displayName != null) {
-			buddy.displayName = buddyInfo.displayName;
+		if (buddyInfo.group != null) {
+			buddy.displayName = buddyInfo.group;
 		}
 	}
 
@@ -215,13 +215,13 @@ public final class ContactListScreen implements CommandListener {
 		groupMenu = new List(StringTable.getString(6), List.IMPLICIT);
 		groupMenu.append(StringTable.getString(12) + " " + account.getName(), null);
 		
-		if (account.type == Account.TYPE_GROUP) {
+		if (account.status == Account.TYPE_GROUP) {
 			groupMenu.append(StringTable.getFormattedString(15, account.getName()), null);
 			groupMenu.append(StringTable.getString(21), null);
 			groupMenu.append(StringTable.getString(13), null);
 		}
-		else if (account.type == Account.TYPE_KIND_A || account.type == Account.TYPE_KIND_F ||
-				account.type == Account.TYPE_KIND_D || account.type == Account.TYPE_KIND_I) {
+		else if (account.status == Account.TYPE_KIND_A || account.status == Account.TYPE_KIND_F ||
+				account.status == Account.TYPE_KIND_D || account.status == Account.TYPE_KIND_I) {
 			groupMenu.append(StringTable.getString(17), null);
 		}
 		groupMenu.append(StringTable.getFormattedString(15, app.appName), null);
@@ -375,7 +375,7 @@ public final class ContactListScreen implements CommandListener {
 				}
 				else if (selectedGroup != null && option.equals(StringTable.getFormattedString(15, selectedGroup.getName()))) {
 					
-					selectedGroup.delete(app.session);
+					selectedGroup.fetchList(app.session);
 					app.showBuddyList();
 				}
 				else if (option.equals(StringTable.getFormattedString(15, app.appName))) {
@@ -385,7 +385,7 @@ public final class ContactListScreen implements CommandListener {
 				}
 				else if (option.startsWith(StringTable.getString(12))) {
 					
-					app.accounts.showAccountList(selectedGroup, this);
+					app.accounts.editAccount(selectedGroup, this);
 				}
 			}
 		}

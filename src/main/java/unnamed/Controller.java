@@ -180,9 +180,9 @@ public final class Controller implements Runnable
                 for (int i = 0; i < accounts.accounts.size(); i++)
                 {
                     Account account = (Account)accounts.accounts.elementAt(i);
-                    if (account.connectionState == Account.STATE_CONNECTING && System.currentTimeMillis() - account.stateSince > 90000L)
+                    if (account.status == Account.STATE_CONNECTING && System.currentTimeMillis() - account.lastTime > 90000L)
                     {
-                        account.connectionState = Account.STATE_TIMED_OUT;
+                        account.status = Account.STATE_TIMED_OUT;
                     }
                 }
             }
@@ -324,7 +324,7 @@ public final class Controller implements Runnable
 
                 new StringBuffer().append("Initiating protocol login for ").append(account.getId()).toString();
                 // Each account's queue is emptied before it connects.
-                account.queue.removeAllElements();
+                account.buddies.removeAllElements();
 
                 account.connect(session);
             }
@@ -432,7 +432,7 @@ public final class Controller implements Runnable
 
     public final void reconnectAccount(Account account)
     {
-        if (account.connectionState != Account.STATE_ONLINE)
+        if (account.status != Account.STATE_ONLINE)
         {
             account.connect(session);
         }
@@ -530,7 +530,7 @@ public final class Controller implements Runnable
 
         // An unknown label maps through indexOfValue to index 0, the offline key.
         BuddyInfo status = new BuddyInfo();
-        status.statusKey = Buddy.statusKey(statusLabel);
+        status.value = Buddy.statusKey(statusLabel);
 
         if (account == null)
         {
@@ -662,7 +662,7 @@ public final class Controller implements Runnable
 
     public final void refreshBuddy(Buddy buddy)
     {
-        accounts.showBuddy(buddy);
+        accounts.showBuddyInfo(buddy);
     }
 
     //
@@ -708,9 +708,9 @@ public final class Controller implements Runnable
             // findAccount is assumed to succeed for an owner reporting its own presence. A null
             // result would throw here.
             Account account = accounts.findAccount(owner);
-            account.presenceStatus = Buddy.statusLabel(presence.statusKey);
+            account.statusDetail = Buddy.statusLabel(presence.value);
 
-            account.connectionState = Account.STATE_ONLINE;
+            account.status = Account.STATE_ONLINE;
         }
         else if (username.startsWith("wv:"))
         {
@@ -742,7 +742,7 @@ public final class Controller implements Runnable
         Account account = accounts.findAccount(accountId);
         if (account != null)
         {
-            Buddy senderBuddy = account.getBuddy(sender);
+            Buddy senderBuddy = account.findBuddy(sender);
             if (senderBuddy != null)
             {
                 senderBuddy.conversation.addMessage(senderBuddy, (String)msg, msgId);
@@ -829,7 +829,7 @@ public final class Controller implements Runnable
         new StringBuffer().append("\tReason: ").append(reason).toString();
 
         Account account = accounts.findAccount(username);
-        account.connectionState = Account.STATE_ERROR;
+        account.status = Account.STATE_ERROR;
 
         composer.refresh(false);
     }
@@ -865,8 +865,8 @@ public final class Controller implements Runnable
         {
             new StringBuffer().append("\t Logged out of protocol account ").append(accountId).toString();
 
-            account.connectionState = Account.STATE_OFFLINE;
-            account.queue.removeAllElements();
+            account.status = Account.STATE_OFFLINE;
+            account.buddies.removeAllElements();
 
             composer.refresh(false);
         }

@@ -29,7 +29,7 @@ public final class StatusScreen extends Canvas
   private long lastRepaintTime;        // time of last repaint
   private int frameIndex;              // index to current text colour
   private int scrollOffset;            // offset of the progress indicator
- public String message;               // message to display
+ public String accountState;          // message to display
   /**
    *  Creates a connect/disconnect screen
    *
@@ -109,8 +109,8 @@ public final class StatusScreen extends Canvas
        g.setColor(colors[frameIndex]);
 
      g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
-     if(message != null) {
-      g.drawString(message,x,y,Graphics.HCENTER|Graphics.TOP);
+     if(accountState != null) {
+      g.drawString(accountState,x,y,Graphics.HCENTER|Graphics.TOP);
      }
      // Advances one colour per paint and wraps after four; drawProgressBar shares this index.
      if(++frameIndex >= colors.length) {
@@ -152,8 +152,8 @@ public final class StatusScreen extends Canvas
      g.setClip(0,0,w,h);
 
      g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
-     if(message != null) {
-      g.drawString(message,x,y,Graphics.HCENTER|Graphics.TOP);
+     if(accountState != null) {
+      g.drawString(accountState,x,y,Graphics.HCENTER|Graphics.TOP);
      }
      if(++frameIndex >= colors.length) {
         frameIndex = 0;
@@ -270,7 +270,7 @@ public final class StatusScreen extends Canvas
       if(mode == TYPE_DISCONNECT) {
         controller.disconnect();
       } else if(mode == TYPE_CONNECTFAIL) {
-        controller.onLoggedOut(controller.accounts.getAccountId());
+        controller.onLoggedOut(controller.accounts.getWvName());
       }
     } else if(command == exitCommand) {
       if(mode == TYPE_CONNECTFAIL) {

@@ -69,8 +69,6 @@ public final class WVChatClient implements Runnable {
         if (!running) {
             final Thread t = new Thread(this);
             t.start();
-            (new Thread(dataSender)).start();
-            (new Thread(cirPoller)).start();
         }
     }
 
@@ -89,9 +87,9 @@ public final class WVChatClient implements Runnable {
         }
         final MD5Digest digest = new MD5Digest();
         final byte[] passbytes = pass.getBytes("UTF-8");
-        digest.update(passbytes, 0, passbytes.length);
-        final byte[] digested = new byte[MD5Digest.digestLength()];
-        digest.doFinal(digested, 0);
+        digest.updateRange(passbytes, 0, passbytes.length);
+        final byte[] digested = new byte[MD5Digest.getBlockLength()];
+        digest.finishDigest(digested, 0);
         final String passwordHash = toHex(digested);
         ("Password digest: " + passwordHash).toString();
         msg.set(XPathWVMessage.DIGEST_SCHEME, "MD5");
@@ -182,9 +180,9 @@ public final class WVChatClient implements Runnable {
     public final void addBuddy(final String account, final String buddy, final boolean preapproved) throws IOException, IllegalArgumentException {
         final XPathWVMessage msg = new XPathWVMessage();
         msg.type = XPathWVMessage.PRESENCE;
-        msg.set(XPathWVMessage.PRESENCE_USER, account);
-        msg.set(XPathWVMessage.PRESENCE_BUDDY, buddy);
-        msg.set(XPathWVMessage.PRESENCE_APPROVED, new Boolean(preapproved));
+        msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER), account);
+        msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BUDDY), buddy);
+        msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_APPROVED), new Boolean(preapproved));
         dataSender.enqueue(msg);
     }
 
@@ -241,6 +239,9 @@ public final class WVChatClient implements Runnable {
             return;
         }
         running = true;
+        // The workers run while running is set, so they start only once it is
+        (new Thread(dataSender)).start();
+        (new Thread(cirPoller)).start();
 
         while (running) {
             while (incomingQueue.size() == 0 && running) {
@@ -358,11 +359,11 @@ public final class WVChatClient implements Runnable {
         } else if (type.equals(XPathWVMessage.AUTHORIZE)) {
             final String buddy = (String) msg.get(XPathWVMessage.AUTHORIZE_BUDDY);
             final String account = (String) msg.get(XPathWVMessage.AUTHORIZE_USER);
-            listener.onAuthorizationRequest(buddy, account);
+            listener.onIncoming(account, buddy);
         } else if (type.equals(XPathWVMessage.LOGIN)) {
             final String account = (String) msg.get(XPathWVMessage.LOGIN_USER);
             final String password = (String) msg.get(XPathWVMessage.LOGIN_PASSWORD);
-            listener.onLoginRequest(account, password);
+            listener.onAccountInfo(account, password);
         } else {
             ("Unknown message type: " + type).toString();
         }
@@ -535,8 +536,8 @@ public final class WVChatClient implements Runnable {
                 try {
                     pollConnection = (HttpConnection) Connector.open(getChannelUrl(owner) + "&mode=poll&dc_timeout=" + pollTimeout, Connector.READ, true);
                     lastPollTime = System.currentTimeMillis();
-                    pollStream = pollConnection.openInputStream();
                     code = pollConnection.getResponseCode();
+                    pollStream = pollConnection.openInputStream();
                     if (code != HttpConnection.HTTP_OK) {
                         throw new IOException("HTTP response " + pollConnection.getResponseCode() + " " + pollConnection.getResponseMessage());
                     }
@@ -689,7 +690,7 @@ public final class WVChatClient implements Runnable {
     private static XPathWVMessage createAck(final int resp, final long ackid) {
         final XPathWVMessage msg = new XPathWVMessage();
         msg.type = XPathWVMessage.ACK;
-        msg.set(XPathWVMessage.RESULT_CODE, Integer.toString(resp));
+        msg.set(XPathWVMessage.RESULT_CODE, new Integer(resp));
         msg.set(XPathWVMessage.TRANSACTION_ID, Long.toString(ackid));
         return msg;
     }

@@ -22,7 +22,7 @@ public class XPathWVMessage
    * Set to the name of the first element found directly under the attribute element; that also
    * turns on option indexing during parse.
    */
-  public String rootNamespace = null;
+  public String type = null;
 	
 	private Hashtable values = new Hashtable(); 
 	/**
@@ -452,6 +452,40 @@ public class XPathWVMessage
     "/" + listSegment +
 		"/" + rootNameElement;
     
+	// Message types (the first element under TransactionContent) and the paths WVChatClient uses
+	public static final String LOGIN = textSegment;
+	public static final String CLIENT_ID = attributeTextPath;
+	public static final String LOGIN_USER = attributeValuePath;
+	public static final String LOGIN_PASSWORD = attributeDurationPath;
+	public static final String LOCALE = attributeSegmentPath;
+	public static final String DIGEST_SCHEME = attributeCountPath;
+	public static final String STATUS = dataSegment;
+	public static final String STATUS_CODE = dataNonePath;
+	public static final String DESCRIPTION = dataDefaultPath;
+	public static final String STATUS_USER = dataValuePath;
+	public static final String ACK = itemSegment;
+	public static final String RESULT_CODE = itemNonePath;
+	public static final String DATA_CHANNEL_URL = altFormatPath;
+	public static final String CONTROL_CHANNEL_URL = altRootPath;
+	public static final String LOGOUT = extraSegment;
+	public static final String LOGOUT_USER = extraValuePath;
+	public static final String SEND_MESSAGE = rangeSegment;
+	public static final String MESSAGE_ID = flagBPath;
+	public static final String MESSAGE_CONTENT = flagAPath;
+	public static final String MESSAGE_FROM = groupValuePath;
+	public static final String MESSAGE_TO = groupAltValuePath;
+	public static final String PRESENCE = optionSegment;
+	public static final String PRESENCE_USER = optionIndexValuePath;
+	public static final String PRESENCE_BUDDY = optionValuePath;
+	public static final String PRESENCE_VALUE = optionFieldAPath;
+	public static final String PRESENCE_GROUP = optionFieldBPath;
+	public static final String PRESENCE_APPROVED = optionFieldCPath;
+	public static final String AUTHORIZE = listSegment;
+	public static final String AUTHORIZE_BUDDY = listValuePath;
+	public static final String AUTHORIZE_USER = listAltValuePath;
+	public static final String AUTHORIZE_ALLOWED = rootListPath;
+	public static final String TRANSACTION_ID = parameterValuePath;
+
 	/**
 	 * Identity markers only; they are compared with ==, never equals.
 	 */
@@ -582,7 +616,7 @@ public class XPathWVMessage
    * Builds paths from tag names and stores a value for each path registered in PATH_TYPES. Any
    * error other than an IOException comes back as a WVMessageException.
    */
-  public static XPathWVMessage parse (InputStream is)
+  public static XPathWVMessage read (InputStream is)
     throws WVMessageException, IOException
   {
     XPathWVMessage result = new XPathWVMessage();
@@ -622,7 +656,7 @@ public class XPathWVMessage
 						if (indexAt >= 0)
             	lookupPath = path.substring(0, indexAt) + "[?]" + path.substring(indexAt + pattern.length());
 
-            if (result.rootNamespace==null)
+            if (result.type==null)
             {
               indexAt = parent_path.indexOf(attributeElement);
               
@@ -631,7 +665,7 @@ public class XPathWVMessage
               if (indexAt > 0 && parent_path.endsWith(attributeElement))
               {
                 index = 0;
-                result.rootNamespace = p.name;
+                result.type = p.name;
               }
             }
 
@@ -735,7 +769,7 @@ public class XPathWVMessage
       
       if (e instanceof XmlPullParserException)
       {
-        Throwable te = ((XmlPullParserException)e).detail;
+        Throwable te = ((XmlPullParserException)e).a;
         
         if (te != null && te instanceof IOException)
           throw (IOException) te;
@@ -753,7 +787,7 @@ public class XPathWVMessage
    * Puts the index in place of the first "?" only; with (2, "a[?]/b") it gives "a[2]/b". split
    * returns null for an empty path, which throws here.
    */
-  public static String replaceIndex(int index, String path)
+  public static String indexedPath(int index, String path)
   {
   	String[] components = split(path, "?", false);
     
@@ -960,7 +994,7 @@ public class XPathWVMessage
   	return values.get(key);
   }
   
-  public final void put(String key, Object value)
+  public final void set(String key, Object value)
   {
   	values.put (key, value);
   }

@@ -1,0 +1,121 @@
+package fenroto;
+
+import static fenroto.Emulator.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Gateway sign-in, protocol account logins and registration. */
+public class SignInTest {
+
+	@BeforeClass
+	public static void startTheGateway() throws Exception {
+		startGateway();
+	}
+
+	@Before
+	public void resetTheGateway() {
+		gateway.updateNotice = null;
+		gateway.minVersion = null;
+		gateway.passwords.put("MSN:alice@hotmail.com", "secret");
+	}
+
+	private static String text(Form form) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < form.size(); i++) {
+			sb.append(((StringItem) form.get(i)).getText());
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void signInOpensTheContactList() throws Exception {
+		signIn();
+		assertEquals(1, gateway.sessions.size());
+	}
+
+	@Test
+	public void wrongGatewayPasswordShowsTheErrorWithItsDetails() throws Exception {
+		fresh();
+		accountsPrompt();
+		setUp("alice", "wrong", "MSN", "alice@hotmail.com", "secret");
+		command("Start");
+		waitUntil("the error state", () -> "Error".equals(get(current(), "accountState")));
+		command("Details");
+		assertTrue(dismiss().startsWith("Sign-in failed \n\nunnamed.AppException: Authourisation failed"));
+	}
+
+	@Test
+	public void updateNoticeIsShownThenTheContactList() throws Exception {
+		gateway.updateNotice = "http://update.example/fenroto.jad";
+		fresh();
+		accountsPrompt();
+		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "secret");
+		command("Start");
+		assertTrue(text((Form) screen("Fenroto")).startsWith("A new version of Fenroto is available."));
+		command("OK");
+		contacts("MSN (");
+	}
+
+	@Test
+	public void tooOldVersionMustUpdate() throws Exception {
+		gateway.minVersion = "2.0";
+		gateway.updateNotice = "http://update.example/fenroto.jad";
+		fresh();
+		accountsPrompt();
+		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "secret");
+		command("Start");
+		assertTrue(text((Form) screen("Fenroto")).startsWith("A new version is required."));
+		assertEquals("http://update.example/fenroto.jad", get(controller(), "url"));
+		command("Exit");
+		waitUntil("the MIDlet to end", () -> controller() == null);
+	}
+
+	@Test
+	public void accountStatesAndReconnect() throws Exception {
+		fresh();
+		accountsPrompt();
+		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "wrong");
+		command("Start");
+		contacts("Connecting");
+		contacts("Error");
+		row("Error");
+		command("Menu");
+		screen("Account");
+		gateway.passwords.put("MSN:alice@hotmail.com", "wrong"); // the password was changed at the service
+		choose("Reconnect");
+		contacts("MSN (1)");
+	}
+
+	/** First start with no gateway user: the gateway names one, and the next start signs in as it. */
+	@Test
+	public void registrationStoresTheGatewayUser() throws Exception {
+		fresh();
+		accountsPrompt();
+		setUp("", "", "MSN", "alice@hotmail.com", "secret");
+		command("Start");
+		contacts("MSN (");
+		waitUntil("the gateway user to be stored", () -> !get(get(controller(), "accounts"), "username").equals(""));
+		String name = (String) get(get(controller(), "accounts"), "username");
+		String password = gateway.passwords.get("wv:" + name);
+		restart();
+		command("Options");
+		screen("Options");
+		command("Settings");
+		screen("Gateway");
+		assertEquals(name, field("Username").getString());
+		assertEquals(password, field("Password").getString());
+		command("OK");
+		screen("Options");
+		command("Back");
+		screen("StatusScreen");
+		command("Start");
+		contacts("MSN (");
+	}
+}
