@@ -43,10 +43,7 @@ public class AppTest {
 		accountsPrompt();
 		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "secret");
 		restart();
-		command("Options");
-		screen("Options");
-		command("Settings");
-		screen("Gateway");
+		settings();
 		assertEquals("alice", field("Username").getString());
 		assertEquals("alice1", field("Password").getString());
 		assertEquals(dataUrl(), field("Server").getString());

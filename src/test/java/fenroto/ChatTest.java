@@ -34,13 +34,7 @@ public class ChatTest {
 	/** A new gateway for each test, once the MIDlet of the last one has signed out of its own. */
 	@Before
 	public void startTheGateway() throws Exception {
-		if (controller() != null) {
-			stop();
-		}
-		if (gateway != null) {
-			gateway.stop();
-		}
-		startGateway("wv:carol carol1", CAROL + " secret " + ALICE, ALICE + " secret " + CAROL);
+		restartGateway("wv:carol carol1", CAROL + " secret " + ALICE, ALICE + " secret " + CAROL);
 	}
 
 	@After

@@ -32,11 +32,8 @@ import gateway.WVGateway;
 public final class Emulator {
 
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("fenroto").toString());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		// the emulator keeps its record stores under the home folder: one of its own for each test JVM
+		System.setProperty("user.home", new File("target/home-" + ProcessHandle.current().pid()).getAbsolutePath());
 	}
 
 	public static WVGateway gateway;
@@ -79,11 +76,27 @@ public final class Emulator {
 
 	/** A fresh start that signs in to the gateway as wv:alice with MSN:alice@hotmail.com. */
 	public static List signIn() throws Exception {
+		startAs("alice", "alice1", "secret");
+		return contacts("MSN (");
+	}
+
+	/** A fresh start, set up with this gateway user and MSN:alice@hotmail.com, then Start. */
+	public static void startAs(String gatewayUser, String gatewayPassword, String msnPassword) throws Exception {
 		fresh();
 		accountsPrompt();
-		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "secret");
+		setUp(gatewayUser, gatewayPassword, "MSN", "alice@hotmail.com", msnPassword);
 		command("Start");
-		return contacts("MSN (");
+	}
+
+	/** A new gateway with these users besides stubs/users.txt, once the last MIDlet left the old one. */
+	public static void restartGateway(String... lines) throws Exception {
+		if (controller() != null) {
+			stop();
+		}
+		if (gateway != null) {
+			gateway.stop();
+		}
+		startGateway(lines);
 	}
 
 	/** Waits for the contact list to show a row starting with text. */
@@ -293,14 +306,19 @@ public final class Emulator {
 		return null;
 	}
 
-	/** Sets the gateway (Options, Settings) and one account, as on a first start. */
-	public static void setUp(String gatewayUser, String gatewayPassword, String account, String user, String password) {
+	/** Opens Options, Settings from the splash or the account list. */
+	public static void settings() {
 		if (!"Options".equals(current().getTitle())) {
 			command("Options");
 		}
 		screen("Options");
 		command("Settings");
 		screen("Gateway");
+	}
+
+	/** Sets the gateway (Options, Settings) and one account, as on a first start. */
+	public static void setUp(String gatewayUser, String gatewayPassword, String account, String user, String password) {
+		settings();
 		field("Username").setString(gatewayUser);
 		field("Password").setString(gatewayPassword);
 		field("Server").setString(dataUrl());

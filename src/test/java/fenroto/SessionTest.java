@@ -22,13 +22,7 @@ public class SessionTest {
 
 	@Before
 	public void startTheGateway() throws Exception {
-		if (controller() != null) {
-			stop();
-		}
-		if (gateway != null) {
-			gateway.stop();
-		}
-		startGateway("wv:dave dave1", DAVE + " secret");
+		restartGateway("wv:dave dave1", DAVE + " secret");
 	}
 
 	@After
@@ -66,13 +60,18 @@ public class SessionTest {
 		});
 	}
 
-	@Test
-	public void authorizationAllowAddsTheContactOnBothSides() throws Exception {
+	/** alice signed in, and dave asking to add her: the authorization form shows. */
+	private String daveAsks() throws Exception {
 		signIn();
 		peer = new Peer("wv:dave", "dave1");
 		peer.signIn(DAVE, "secret");
 		peer.authorize(DAVE, ALICE, true);
-		assertTrue(text("Authorization").startsWith(DAVE + " wants to add you"));
+		return text("Authorization");
+	}
+
+	@Test
+	public void authorizationAllowAddsTheContactOnBothSides() throws Exception {
+		assertTrue(daveAsks().startsWith(DAVE + " wants to add you"));
 		command("Allow");
 		contacts("dave@hotmail.com");
 		peer.await(XPathWVMessage.PRESENCE, XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BUDDY), ALICE);
@@ -81,11 +80,7 @@ public class SessionTest {
 
 	@Test
 	public void authorizationDenyAddsNothing() throws Exception {
-		signIn();
-		peer = new Peer("wv:dave", "dave1");
-		peer.signIn(DAVE, "secret");
-		peer.authorize(DAVE, ALICE, true);
-		text("Authorization");
+		daveAsks();
 		command("Deny");
 		waitUntil("the answer", () -> gateway.requests.get(ALICE).isEmpty());
 		assertFalse(gateway.contacts.get(DAVE).contains(ALICE));

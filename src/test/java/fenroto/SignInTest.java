@@ -42,10 +42,7 @@ public class SignInTest {
 
 	@Test
 	public void wrongGatewayPasswordShowsTheErrorWithItsDetails() throws Exception {
-		fresh();
-		accountsPrompt();
-		setUp("alice", "wrong", "MSN", "alice@hotmail.com", "secret");
-		command("Start");
+		startAs("alice", "wrong", "secret");
 		waitUntil("the error state", () -> "Error".equals(get(current(), "accountState")));
 		command("Details");
 		assertTrue(dismiss().startsWith("Sign-in failed \n\nunnamed.AppException: Authourisation failed"));
@@ -54,10 +51,7 @@ public class SignInTest {
 	@Test
 	public void updateNoticeIsShownThenTheContactList() throws Exception {
 		gateway.updateNotice = "http://update.example/fenroto.jad";
-		fresh();
-		accountsPrompt();
-		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "secret");
-		command("Start");
+		startAs("alice", "alice1", "secret");
 		assertTrue(text((Form) screen("Fenroto")).startsWith("A new version of Fenroto is available."));
 		command("OK");
 		contacts("MSN (");
@@ -67,10 +61,7 @@ public class SignInTest {
 	public void tooOldVersionMustUpdate() throws Exception {
 		gateway.minVersion = "2.0";
 		gateway.updateNotice = "http://update.example/fenroto.jad";
-		fresh();
-		accountsPrompt();
-		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "secret");
-		command("Start");
+		startAs("alice", "alice1", "secret");
 		assertTrue(text((Form) screen("Fenroto")).startsWith("A new version is required."));
 		assertEquals("http://update.example/fenroto.jad", get(controller(), "url"));
 		command("Exit");
@@ -79,36 +70,24 @@ public class SignInTest {
 
 	@Test
 	public void accountStatesAndReconnect() throws Exception {
-		fresh();
-		accountsPrompt();
-		setUp("alice", "alice1", "MSN", "alice@hotmail.com", "wrong");
-		command("Start");
+		startAs("alice", "alice1", "wrong");
 		contacts("Connecting");
 		contacts("Error");
-		row("Error");
-		command("Menu");
-		screen("Account");
 		gateway.passwords.put("MSN:alice@hotmail.com", "wrong"); // the password was changed at the service
-		choose("Reconnect");
+		menu("Error", "Reconnect");
 		contacts("MSN (1)");
 	}
 
 	/** First start with no gateway user: the gateway names one, and the next start signs in as it. */
 	@Test
 	public void registrationStoresTheGatewayUser() throws Exception {
-		fresh();
-		accountsPrompt();
-		setUp("", "", "MSN", "alice@hotmail.com", "secret");
-		command("Start");
+		startAs("", "", "secret");
 		contacts("MSN (");
 		waitUntil("the gateway user to be stored", () -> !get(get(controller(), "accounts"), "username").equals(""));
 		String name = (String) get(get(controller(), "accounts"), "username");
 		String password = gateway.passwords.get("wv:" + name);
 		restart();
-		command("Options");
-		screen("Options");
-		command("Settings");
-		screen("Gateway");
+		settings();
 		assertEquals(name, field("Username").getString());
 		assertEquals(password, field("Password").getString());
 		command("OK");
