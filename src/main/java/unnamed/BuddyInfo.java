@@ -9,7 +9,7 @@ public final
     public Boolean  approved;
     
     /**
-     * Shows value when it is set, otherwise falls back to key.
+     * Shows value when it is set, otherwise falls back to the alias in group.
      */
     public final String toString()
     {
