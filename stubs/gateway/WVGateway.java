@@ -34,9 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public class WVGateway {
 
-	/** Longest time a control channel poll is held open, in seconds. */
-	static final int MAX_POLL_SECONDS = 30;
-
 	/** Plain passwords of the gateway users (wv:name) and of the protocol accounts (MSN:name …). */
 	public final Map<String, String> passwords = new HashMap<>();
 	public final Map<String, Set<String>> contacts = new HashMap<>();
@@ -403,9 +400,12 @@ public class WVGateway {
 		}
 	}
 
-	/** Streams the session's pushed documents, each with the next TransactionID, until the timeout. */
+	/**
+	 * Streams the session's pushed documents, each with the next TransactionID, for as long as the
+	 * client asks (dc_timeout seconds), until the session ends or the gateway stops.
+	 */
 	private void poll(HttpExchange exchange, Session session, String timeout) throws Exception {
-		long seconds = Math.min(timeout == null ? 5 : Long.parseLong(timeout), MAX_POLL_SECONDS);
+		long seconds = timeout == null ? 5 : Long.parseLong(timeout);
 		long end = System.currentTimeMillis() + seconds * 1000;
 		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();

@@ -39,29 +39,51 @@ public final
     public static final String
         LABEL_ERROR             = StringTable.getString(89);
 
-    /**
-     * Runs parallel by index with protocolIds, icons and the color tables in the static block.
-     */
     // Connection states shown for an account and compared by identity
     public static final String
-        STATE_CONNECTING        = STATUS_CONNECTING,
-        STATE_ONLINE            = LABEL_DONE,
-        STATE_LOGGING_OUT       = STATUS_SENDING,
-        STATE_TIMED_OUT         = LABEL_FAILED,
-        STATE_OFFLINE           = LABEL_OFFLINE,
-        STATE_DISCONNECTED      = LABEL_OFFLINE,
+        STATE_CONNECTING        = STATUS_CONNECTING;
+
+    public static final String
+        STATE_ONLINE            = LABEL_DONE;
+
+    public static final String
+        STATE_LOGGING_OUT       = STATUS_SENDING;
+
+    public static final String
+        STATE_TIMED_OUT         = LABEL_FAILED;
+
+    public static final String
+        STATE_OFFLINE           = LABEL_OFFLINE;
+
+    public static final String
+        STATE_DISCONNECTED      = LABEL_OFFLINE;
+
+    public static final String
         STATE_ERROR             = LABEL_ERROR;
 
     // How the contact list shows an account in each state: online lists its buddies, not set up
     // is hidden, and the others offer Reconnect
     public static final String
-        TYPE_GROUP              = STATE_ONLINE,
-        TYPE_PLAIN              = ERROR_MISSING_FIELDS,
-        TYPE_KIND_A             = STATE_TIMED_OUT,
-        TYPE_KIND_F             = STATE_ERROR,
-        TYPE_KIND_D             = STATE_OFFLINE,
+        TYPE_GROUP              = STATE_ONLINE;
+
+    public static final String
+        TYPE_PLAIN              = ERROR_MISSING_FIELDS;
+
+    public static final String
+        TYPE_KIND_A             = STATE_TIMED_OUT;
+
+    public static final String
+        TYPE_KIND_F             = STATE_ERROR;
+
+    public static final String
+        TYPE_KIND_D             = STATE_OFFLINE;
+
+    public static final String
         TYPE_KIND_I             = STATE_DISCONNECTED;
 
+    /**
+     * Runs parallel by index with protocolIds, icons and the color tables in the static block.
+     */
     public static final String[]
         displayNames = { "MSN", "YAHOO!", "ICQ", "AIM" };
 
@@ -159,7 +181,7 @@ public final
 
     public Account( final int protocol )
     {
-        // Both start as empty strings, not null, so the equals checks in login and fetchList work
+        // Both start as empty strings, not null, so the equals checks in connect and fetchList work
         // before anything is typed.
         username     =
         password    = "";

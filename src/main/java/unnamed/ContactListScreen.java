@@ -53,11 +53,18 @@ public final class ContactListScreen implements CommandListener {
 	}
 
 	// Rebuild the main buddylist
-	public void refresh(boolean force) {
+	public synchronized void refresh(boolean force) {
 
-		List list = new List(StringTable.getString(3), List.IMPLICIT);
-		list.addCommand(actionCommand);
-		list.setCommandListener(this);
+		// One list is kept and rebuilt in place, so the rows on screen and entries and groups
+		// always describe the same rows.
+		List list = mainList;
+		if (list == null) {
+			list = new List(StringTable.getString(3), List.IMPLICIT);
+			list.addCommand(actionCommand);
+			list.setCommandListener(this);
+		}
+		int selected = list.getSelectedIndex();
+		list.deleteAll();
 		
 		entries = new Vector();
 		groups = new Vector();
@@ -125,16 +132,15 @@ public final class ContactListScreen implements CommandListener {
 		
 		// Keeps the previous selection, clamped to the new list's last row; a list of zero rows
 		// gives -1 here.
-		if (mainList != null) {		
-			list.setSelectedIndex(Math.min(mainList.getSelectedIndex(), list.size() - 1), true);
+		if (selected >= 0) {		
+			list.setSelectedIndex(Math.min(selected, list.size() - 1), true);
 		}
 
-		// The new list replaces mainList only when forced or when the old list is on screen, so a
-		// hidden rebuild leaves mainList pointing at the old list while entries and groups already
-		// describe the new one.
-		if (force || app.display.getCurrent() == mainList) {
+		// The list is put on screen only when forced, so a rebuild made while another screen is
+		// up does not pull the list over it.
+		mainList = list;
+		if (force) {
 			app.display.setCurrent(list);
-			mainList = list;
 		}
 	}
 	

@@ -166,7 +166,8 @@ public final class Controller implements Runnable
                 {
                     startLogin();
                 }
-                else if (state == CONNECT_SUCCESS)
+                // An alert stays up until it is dismissed; the buddy list comes after it
+                else if (state == CONNECT_SUCCESS && !(display.getCurrent() instanceof Alert))
                 {
                     showBuddyList();
                     statusScreen = null;
@@ -183,6 +184,7 @@ public final class Controller implements Runnable
                     if (account.status == Account.STATE_CONNECTING && System.currentTimeMillis() - account.lastTime > 90000L)
                     {
                         account.status = Account.STATE_TIMED_OUT;
+                        composer.refresh(false);
                     }
                 }
             }
@@ -288,7 +290,15 @@ public final class Controller implements Runnable
             statusScreen = new StatusScreen(this, 1);
         }
         statusScreen.accountState = Account.STATE_CONNECTING;
-        display.setCurrent(statusScreen);
+        // An alert on screen (the lost connection) stays until it is dismissed; this screen follows
+        if (display.getCurrent() instanceof Alert)
+        {
+            display.setCurrent((Alert)display.getCurrent(), statusScreen);
+        }
+        else
+        {
+            display.setCurrent(statusScreen);
+        }
 
         // Sleep 100 ms to give the GUI thread a chance to display
         // the status screen
@@ -323,7 +333,7 @@ public final class Controller implements Runnable
                 Account account = (Account)accounts.accounts.elementAt(i);
 
                 new StringBuffer().append("Initiating protocol login for ").append(account.getId()).toString();
-                // Each account's queue is emptied before it connects.
+                // Each account's buddies are cleared before it connects.
                 account.buddies.removeAllElements();
 
                 account.connect(session);

@@ -95,6 +95,22 @@ public class ChatTest {
 	}
 
 	@Test
+	public void lastMessageIsKeptAfterARestart() throws Exception {
+		aliceAndBob();
+		assertEquals(200, bob.say(BOB, ALICE, "see you"));
+		waitUntil("bob's message", () -> shown(BOB, "see you"));
+		menu("MSN (", "Exit");
+		waitUntil("the MIDlet to end", () -> controller() == null);
+		start();
+		screen("StatusScreen");
+		command("Start");
+		contacts("bob@hotmail.com");
+		choose("bob@hotmail.com");
+		screen("ConversationCanvas");
+		assertEquals("see you", call(conversation(BOB), "getTextById", "."));
+	}
+
+	@Test
 	public void messageToAnOfflineContactIsMarkedUndelivered() throws Exception {
 		aliceAndBob();
 		choose("bob@hotmail.com");

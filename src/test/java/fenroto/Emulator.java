@@ -352,6 +352,15 @@ public final class Emulator {
 		}
 	}
 
+	/** Sets a public field of an object the MIDlet's class loader made. */
+	public static void set(Object o, String name, Object value) {
+		try {
+			o.getClass().getField(name).set(o, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static Object call(Object o, Class<?> c, String name) {
 		try {
 			Method m = c.getDeclaredMethod(name);

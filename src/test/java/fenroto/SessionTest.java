@@ -50,14 +50,13 @@ public class SessionTest {
 		command("OK");
 		waitUntil("the request to dave", () -> gateway.requests.containsKey(DAVE) && gateway.requests.get(DAVE).contains(ALICE));
 
-		menu("MSN (", "Log out MSN");
-		contacts("Disconnected");
-		assertFalse(gateway.signedIn.containsKey(ALICE));
-		menu("MSN", "Reconnect");
-		waitUntil("MSN online with bob", () -> {
-			Object msn = call(get(controller(), "accounts"), "findAccount", ALICE);
-			return "Connected".equals(get(msn, "status")) && call(msn, "findBuddy", BOB) != null;
-		});
+		for (int i = 0; i < 4; i++) { // the list on screen follows each sign-in
+			menu("MSN (", "Log out MSN");
+			contacts("Disconnected");
+			assertFalse(gateway.signedIn.containsKey(ALICE));
+			menu("MSN", "Reconnect");
+			contacts("bob@hotmail.com");
+		}
 	}
 
 	/** alice signed in, and dave asking to add her: the authorization form shows. */
@@ -94,8 +93,9 @@ public class SessionTest {
 		gateway.stop();
 		startGateway(port); // the new gateway knows no session
 		waitUntil(120, "the lost connection alert", () -> current() instanceof javax.microedition.lcdui.Alert);
-		assertEquals("Fenroto lost the connection: Lost connection with the server (Control Channel)", dismiss());
 		waitUntil("a new session", () -> gateway.signedIn.containsKey(ALICE));
+		sleep(3000);
+		assertEquals("Fenroto lost the connection: Lost connection with the server (Control Channel)", dismiss());
 		contacts("MSN (");
 	}
 

@@ -76,6 +76,14 @@ public class SignInTest {
 		gateway.passwords.put("MSN:alice@hotmail.com", "wrong"); // the password was changed at the service
 		menu("Error", "Reconnect");
 		contacts("MSN (1)");
+
+		// still connecting after 90 s: the account times out
+		Object msn = call(get(controller(), "accounts"), "findAccount", "MSN:alice@hotmail.com");
+		set(msn, "lastTime", System.currentTimeMillis() - 91000);
+		set(msn, "status", get(msn, "STATE_CONNECTING"));
+		contacts("Timed out");
+		menu("Timed out", "Reconnect");
+		contacts("MSN (1)");
 	}
 
 	/** First start with no gateway user: the gateway names one, and the next start signs in as it. */
