@@ -195,7 +195,8 @@ public class ChatTest {
 		assertEquals(200, bob.say(BOB, ALICE, "unblocked"));
 		waitUntil("bob's message", () -> shown(BOB, "unblocked"));
 
-		contacts("bob@hotmail.com");
+		// bob's chat gets its own row above his contact row: the menu is opened once it is there
+		waitUntil("bob's chat row", () -> contacts("bob@hotmail.com").getString(2).trim().equals("bob@hotmail.com"));
 		menu("bob@hotmail.com", "Close chat");
 		contacts("bob@hotmail.com");
 		assertFalse(((Vector<?>) get(get(controller(), "buddyList"), "buddies")).contains(buddy(BOB)));

@@ -95,6 +95,7 @@ public class SessionTest {
 		waitUntil(120, "the lost connection alert", () -> current() instanceof javax.microedition.lcdui.Alert);
 		waitUntil("a new session", () -> gateway.signedIn.containsKey(ALICE));
 		sleep(3000);
+		assertTrue(current() instanceof javax.microedition.lcdui.Alert);
 		assertEquals("Fenroto lost the connection: Lost connection with the server (Control Channel)", dismiss());
 		contacts("MSN (");
 	}
