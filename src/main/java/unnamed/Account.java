@@ -217,6 +217,7 @@ public final
         }
     }
 
+    // Sends this account's logout: the contact list's "Log out" item for the account calls it.
     public final void fetchList( final WVChatClient connection )
     {
         if( username.equals( "" ) || password.equals( "" ))

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -22,6 +23,7 @@ public class BaseSerializer {
 	private int page;
 	private boolean headerWritten;
 	private String pendingTag;
+	private final ByteArrayOutputStream pendingAttributes = new ByteArrayOutputStream();
 
 	public void addTokens(int codePage, String[] tokens) {
 		for (int i = 0; i < tokens.length; i++) {
@@ -54,6 +56,31 @@ public class BaseSerializer {
 			throw new IllegalArgumentException("No WBXML token for tag " + name);
 		}
 		pendingTag = name;
+	}
+
+	/**
+	 * An attribute of the pending start tag: the longest attribute start token that is its name,
+	 * or its name, "=" and the start of its value, then the rest of the value as an inline string.
+	 */
+	public void attribute(String name, String value) throws IOException {
+		int best = -1;
+		for (int i = 0; i < attributeStarts.length; i++) {
+			String start = attributeStarts[i];
+			if ((start.equals(name) || start.startsWith(name + "=") && value.startsWith(start.substring(name.length() + 1)))
+					&& (best < 0 || start.length() > attributeStarts[best].length())) {
+				best = i;
+			}
+		}
+		if (pendingTag == null || best < 0) {
+			throw new IllegalArgumentException("No WBXML token for attribute " + name + "=" + value);
+		}
+		String start = attributeStarts[best];
+		pendingAttributes.write(best + 5);
+		String rest = value.substring(start.equals(name) ? 0 : start.length() - name.length() - 1);
+		if (rest.length() > 0) {
+			pendingAttributes.write(0x03); // STR_I
+			writeString(pendingAttributes, rest);
+		}
 	}
 
 	public void text(String text) throws IOException {
@@ -96,7 +123,13 @@ public class BaseSerializer {
 			out.write(0x00); // SWITCH_PAGE
 			out.write(page);
 		}
-		out.write(empty ? token[1] : token[1] | 0x40);
+		int attributes = pendingAttributes.size() > 0 ? 0x80 : 0;
+		out.write((empty ? token[1] : token[1] | 0x40) | attributes);
+		if (attributes != 0) {
+			pendingAttributes.writeTo(out);
+			pendingAttributes.reset();
+			out.write(0x01); // END of the attribute list
+		}
 		pendingTag = null;
 	}
 

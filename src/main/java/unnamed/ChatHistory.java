@@ -63,16 +63,20 @@ public final class ChatHistory
         this.flags = new int[15];
     }
     
-    public final void deleteOldest() {
+    /**
+     * Drops the oldest message but never the newest; returns false when there was none to drop.
+     */
+    public final boolean deleteOldest() {
         for (int i = 0; i < this.messageBodies.length - 1; ++i) {
             new StringBuffer().append("Deleting old message ").append(this.messageBodies[i]).toString();
             if (this.messageBodies[i] != null) {
                 this.senders[i] = null;
                 this.messageBodies[i] = null;
                 this.messageIds[i] = null;
-                break;
+                return true;
             }
         }
+        return false;
     }
     
     public final synchronized void addMessage(final Buddy sender, final String message, final String messageId) {
@@ -366,7 +370,7 @@ public final class ChatHistory
                 newMessage.insert(lasti2, ' ');
                 message = newMessage.toString();
                 newMessage = null;
-                lasti2 = message.indexOf(ChatHistory.smilieCodes[i], lasti + ChatHistory.smilieCodes.length);
+                lasti2 = message.indexOf(ChatHistory.smilieCodes[i], lasti + ChatHistory.smilieCodes[i].length() + 2);
             }
         }
         final Vector tmpTokens = new Vector();

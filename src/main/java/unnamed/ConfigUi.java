@@ -392,6 +392,9 @@ implements CommandListener {
             
         } catch (Exception e) {       
             e.getMessage();
+            // What was read before the failure goes too, so the defaults are not added to it
+            accounts.removeAllElements();
+            serverNames.removeAllElements();
             setDefaults();
             
         } 

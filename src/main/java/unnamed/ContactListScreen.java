@@ -131,8 +131,8 @@ public final class ContactListScreen implements CommandListener {
 		}
 		
 		// Keeps the previous selection, clamped to the new list's last row; a list of zero rows
-		// gives -1 here.
-		if (selected >= 0) {		
+		// keeps none.
+		if (selected >= 0 && list.size() > 0) {		
 			list.setSelectedIndex(Math.min(selected, list.size() - 1), true);
 		}
 
@@ -272,9 +272,10 @@ public final class ContactListScreen implements CommandListener {
 		
 		if (d == mainList) {
 			// Both vectors are indexed by the same row; a buddy row has a null group, a group row
-			// a null entry, and the header or Nokia filler row has both null.
-			selectedGroup = (Account)groups.elementAt(mainList.getSelectedIndex());
-			selectedEntry = (Buddy)entries.elementAt(mainList.getSelectedIndex());
+			// a null entry, and the header or Nokia filler row has both null, as has an empty list.
+			int index = mainList.getSelectedIndex();
+			selectedGroup = index < 0 ? null : (Account)groups.elementAt(index);
+			selectedEntry = index < 0 ? null : (Buddy)entries.elementAt(index);
 
 			// Item is a buddy
 			if (selectedEntry != null) {
@@ -335,9 +336,8 @@ public final class ContactListScreen implements CommandListener {
 				}
 				else if (option.equals(StringTable.getString(9))) {
 					
-					// Delete the selected buddy's entry from the buddylist
-					selectedEntry = (Buddy)entries.elementAt(mainList.getSelectedIndex());
-
+					// Delete the buddy's entry that the menu was opened for from the buddylist; a
+					// rebuild since then may have moved the list's rows
 					if (selectedEntry != null) {
 						app.removeBuddy(selectedEntry);
 					}
@@ -358,6 +358,9 @@ public final class ContactListScreen implements CommandListener {
 					
 					// Send an "unblock" command
 					app.setBlocked(selectedEntry, false);
+					
+					// Record updated status
+					selectedEntry.blocked = false;
 					
 					// Return to the main buddylist					
 					app.showBuddyList();

@@ -534,6 +534,11 @@ public final class Controller implements Runnable
 
     public final void changeStatus(Account account, String statusLabel)
     {
+        if (account == null)
+        {
+            return;
+        }
+
         new StringBuffer().append("Controller.changeStatus( ").append(statusLabel).append(" )").toString();
         new StringBuffer().append("\tAccount: ").append(account.getId()).toString();
         new StringBuffer().append("\tStatus: ").append(Buddy.statusKey(statusLabel)).toString();
@@ -541,11 +546,6 @@ public final class Controller implements Runnable
         // An unknown label maps through indexOfValue to index 0, the offline key.
         BuddyInfo status = new BuddyInfo();
         status.value = Buddy.statusKey(statusLabel);
-
-        if (account == null)
-        {
-            return;
-        }
 
         new StringBuffer().append("Changing status for account ").append(account).toString();
 
@@ -682,12 +682,15 @@ public final class Controller implements Runnable
     {
         System.gc();
 
-        while (Runtime.getRuntime().freeMemory() < 3000)
+        // Stops once no history has an older message left to drop
+        boolean dropped = true;
+        while (dropped && Runtime.getRuntime().freeMemory() < 3000)
         {
+            dropped = false;
             for (int i = 0; i < buddyList.buddies.size(); i++)
             {
                 Buddy buddy = (Buddy)buddyList.buddies.elementAt(i);
-                buddy.conversation.deleteOldest();
+                dropped |= buddy.conversation.deleteOldest();
 
                 new StringBuffer().append("Dropping oldest message for ").append(buddy).toString();
             }

@@ -413,7 +413,8 @@ public final class WVChatClient implements Runnable {
                     e.printStackTrace();
                 }
 
-                while (outgoing.size() != 0) {
+                // A failure past the time limit stops the client, and this loop with it
+                while (outgoing.size() != 0 && isRunning(owner)) {
                     XPathWVMessage[] batch;
                     synchronized (outgoing) {
                         batch = new XPathWVMessage[outgoing.size()];

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -191,15 +192,24 @@ public class ChatTest {
 		command("Contacts");
 		contacts("bob@hotmail.com");
 		menu("bob@hotmail.com", "Unblock");
-		waitUntil("bob unblocked", () -> Boolean.FALSE.equals(get(buddy(BOB), "blocked")));
+		waitUntil("the unblock", () -> !gateway.blocked.get(ALICE).contains(BOB));
+		assertEquals(Boolean.FALSE, get(buddy(BOB), "blocked"));
 		assertEquals(200, bob.say(BOB, ALICE, "unblocked"));
 		waitUntil("bob's message", () -> shown(BOB, "unblocked"));
 
-		// bob's chat gets its own row above his contact row: the menu is opened once it is there
-		waitUntil("bob's chat row", () -> contacts("bob@hotmail.com").getString(2).trim().equals("bob@hotmail.com"));
-		menu("bob@hotmail.com", "Close chat");
+		// the menu of bob's contact row (the last) is open when carol's row comes back above it
+		carol.signOut(CAROL);
+		waitUntil("chats of carol and bob, and bob's row", () -> contacts("MSN (").size() == 5);
+		contacts("MSN (").setSelectedIndex(4, true);
+		command("Menu");
+		waitUntil("bob's menu", () -> hasRow("Close chat"));
+		carol.signIn(CAROL, "secret");
+		waitUntil("carol's row", () -> ((List) get(get(controller(), "composer"), "mainList")).size() == 6);
+		choose("Close chat");
 		contacts("bob@hotmail.com");
-		assertFalse(((Vector<?>) get(get(controller(), "buddyList"), "buddies")).contains(buddy(BOB)));
+		Vector<?> chats = (Vector<?>) get(get(controller(), "buddyList"), "buddies");
+		assertFalse(chats.contains(buddy(BOB)));
+		assertTrue(chats.contains(buddy(CAROL)));
 		assertNull(call(conversation(BOB), "getTextById", "unblocked"));
 	}
 

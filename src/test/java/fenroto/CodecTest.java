@@ -39,7 +39,8 @@ public class CodecTest {
 		XPathWVMessage[] sent = {
 			message(XPathWVMessage.CLIENT_ID, "JC1.0.0", XPathWVMessage.LOGIN_USER, "wv:alice", XPathWVMessage.LOCALE, "en",
 					XPathWVMessage.DIGEST_SCHEME, "MD5", XPathWVMessage.LOGIN_PASSWORD, "0123456789abcdef0123456789abcdef"),
-			message(XPathWVMessage.LOGOUT_USER, "MSN:alice@hotmail.com"),
+			message(XPathWVMessage.LOGOUT_USER, "MSN:alice@hotmail.com", XPathWVMessage.namespacePath,
+					"http://www.wireless-village.org/CSP1.2"),
 			message(XPathWVMessage.MESSAGE_ID, "a1B2", XPathWVMessage.MESSAGE_FROM, "MSN:alice@hotmail.com",
 					XPathWVMessage.MESSAGE_TO, "MSN:bob@hotmail.com", XPathWVMessage.MESSAGE_CONTENT, "héllo, :) \u00fcber"),
 			message(p(XPathWVMessage.PRESENCE_USER), "MSN:alice@hotmail.com", p(XPathWVMessage.PRESENCE_BUDDY), "MSN:bob@hotmail.com",
@@ -67,7 +68,7 @@ public class CodecTest {
 			XPathWVMessage read = XPathWVMessage.read(in);
 			assertEquals(types[i], read.type);
 			for (int j = 0; j < 2; j++) {
-				for (String path : new String[] { XPathWVMessage.CLIENT_ID, XPathWVMessage.LOGIN_USER, XPathWVMessage.LOCALE,
+				for (String path : new String[] { XPathWVMessage.namespacePath, XPathWVMessage.CLIENT_ID, XPathWVMessage.LOGIN_USER, XPathWVMessage.LOCALE,
 						XPathWVMessage.DIGEST_SCHEME, XPathWVMessage.LOGIN_PASSWORD, XPathWVMessage.LOGOUT_USER,
 						XPathWVMessage.MESSAGE_ID, XPathWVMessage.MESSAGE_FROM, XPathWVMessage.MESSAGE_TO,
 						XPathWVMessage.MESSAGE_CONTENT, XPathWVMessage.AUTHORIZE_USER, XPathWVMessage.AUTHORIZE_BUDDY,
@@ -89,6 +90,16 @@ public class CodecTest {
 		} catch (EOFException e) {
 			// the end of the stream
 		}
+
+		// a parsed presence written back reads the same: the entry count it recorded is no entry
+		out.reset();
+		sent[3].write(out);
+		XPathWVMessage parsed = XPathWVMessage.read(new ByteArrayInputStream(out.toByteArray()));
+		out.reset();
+		parsed.write(out);
+		XPathWVMessage again = XPathWVMessage.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(2, again.get(XPathWVMessage.optionPath));
+		assertEquals("MSN:carol@hotmail.com", again.get(XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_BUDDY)));
 	}
 
 	/** Bad input is a WVMessageException; a document cut short is an EOFException. */

@@ -337,28 +337,32 @@ public final class Emulator {
 
 	public static Object get(Object o, String name) {
 		try {
-			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-				try {
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					return f.get(o);
-				} catch (NoSuchFieldException e) {
-					// look in the superclass
-				}
-			}
-			throw new NoSuchFieldException(name);
+			return field(o, name).get(o);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Sets a public field of an object the MIDlet's class loader made. */
+	/** Sets a field of an object the MIDlet's class loader made. */
 	public static void set(Object o, String name, Object value) {
 		try {
-			o.getClass().getField(name).set(o, value);
+			field(o, name).set(o, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static Field field(Object o, String name) throws NoSuchFieldException {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	public static Object call(Object o, Class<?> c, String name) {

@@ -100,6 +100,26 @@ public class SessionTest {
 		contacts("MSN (");
 	}
 
+	/** Sends that still fail past the two-minute limit end the session and its send thread. */
+	@Test
+	public void lostDataChannelEndsTheSender() throws Exception {
+		signIn();
+		gateway.stop();
+		Object sender = get(get(controller(), "session"), "dataSender");
+		set(sender, "connected", false);
+		set(sender, "firstFailure", System.currentTimeMillis() - 121000);
+		menu("MSN (", "Set status");
+		screen("Set status");
+		choose("Away");
+		waitUntil("the lost connection alert", () -> current() instanceof javax.microedition.lcdui.Alert);
+		assertEquals("Fenroto lost the connection: Lost connection with the server (Data Channel)",
+				((javax.microedition.lcdui.Alert) current()).getString());
+		waitUntil("the send thread to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> java.util.Arrays
+				.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("WVChatClient$SendWorker"))));
+		waitUntil("the next sign-in to fail", () -> get(controller(), "statusScreen") != null
+				&& "Error".equals(get(get(controller(), "statusScreen"), "accountState")));
+	}
+
 	@Test
 	public void logOutOfTheGatewayThenExit() throws Exception {
 		signIn();

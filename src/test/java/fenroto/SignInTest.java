@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -84,6 +85,17 @@ public class SignInTest {
 		contacts("Timed out");
 		menu("Timed out", "Reconnect");
 		contacts("MSN (1)");
+
+		// an account left without its password is not listed; the empty list still has its menu
+		menu("MSN (", "Log out MSN");
+		contacts("Disconnected");
+		menu("MSN", "Edit MSN");
+		screen("MSN account");
+		field("Password").setString("");
+		command("OK");
+		waitUntil("the empty contact list", () -> "Contacts".equals(current().getTitle()) && ((List) current()).size() == 0);
+		command("Menu");
+		waitUntil("the menu", () -> hasRow("Exit"));
 	}
 
 	/** First start with no gateway user: the gateway names one, and the next start signs in as it. */

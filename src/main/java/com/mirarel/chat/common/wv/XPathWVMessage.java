@@ -656,6 +656,18 @@ public class XPathWVMessage
 						if (indexAt >= 0)
             	lookupPath = path.substring(0, indexAt) + "[?]" + path.substring(indexAt + pattern.length());
 
+            // The start tag's attributes are read before the next event replaces them; a
+            // registered attribute path keeps the attribute's value
+						int attributeCount = p.attrCount;
+
+            for (int i=0; i<attributeCount; i++)
+            {
+              String attrPath = path + "@" + p.attrName(i);
+
+              if (PATH_TYPES.containsKey(attrPath))
+                result.values.put(attrPath, p.attrValue(i));
+            }
+
             if (result.type==null)
             {
               indexAt = parent_path.indexOf(attributeElement);
@@ -676,8 +688,8 @@ public class XPathWVMessage
              	if (pathType == INDEXED_TYPE)
 							{
 								path += "[" + index++ + "]";
-              	// Content and attributes of an indexed element are not read; later child tags
-              	// extend the indexed path.
+              	// Content of an indexed element is not read, and its attributes were looked up
+              	// without the index; later child tags extend the indexed path.
               	continue;                  
 							}
 
@@ -719,21 +731,6 @@ public class XPathWVMessage
               }
             	else throw new WVMessageException("Parse error: Unrecognised data"
                   	+ " type in path");
-
-							int attributeCount = p.attrCount;
-
-            	for (int i=0; i<attributeCount; i++)
-            	{
-              	String attrName = p.attrName(i);
-              	String attrValue = p.attrValue(i);
-
-                // The looked-up entry is a type marker, not a path string, so this cast only
-                // succeeds if a String value has been registered under that key.
-                String attrPath = (String) PATH_TYPES.get(path + "@" + attrName);
-
-              	if (attrPath != null)
-                	result.values.put(attrPath, attrValue);
-              }
             }
           }
           break;
@@ -867,6 +864,7 @@ public class XPathWVMessage
     public String name;
     public Hashtable children = new Hashtable();
     public Object value = null;
+    public Hashtable attributes = new Hashtable();
 
     PathNode(String name)
     {
@@ -890,9 +888,12 @@ public class XPathWVMessage
       String name;
       String path = (String) e.nextElement();
 
-      // The "@" attribute marker is split like "/", so an attribute path is written back as a
-      // child element.
-      String[] names = split(path, "/@", false);
+      // The count that parse records for an indexed element is no element of its own
+      if (PATH_TYPES.get(path) == INDEXED_TYPE) continue;
+
+      // An attribute path ends in "@name": the attribute goes on the element before it
+      int at = path.indexOf('@');
+      String[] names = split(at < 0 ? path : path.substring(0, at), "/", false);
 
       for (int i=-1; ++i<names.length;)
       {
@@ -911,7 +912,8 @@ public class XPathWVMessage
 
       // Only the deepest node gets a value; shared prefix nodes stay null unless their own path
       // has an entry.
-      parent.value = values.get(path);
+      if (at < 0) parent.value = values.get(path);
+      else parent.attributes.put(path.substring(at + 1), values.get(path));
     }
 
     // Write out tree
@@ -940,6 +942,12 @@ public class XPathWVMessage
     if (!currentNode.name.equals ("/"))
     {
       s.startTag(null, stripIndex(currentNode.name));
+
+      for (Enumeration e = currentNode.attributes.keys(); e.hasMoreElements();)
+      {
+        String attrName = (String) e.nextElement();
+        s.attribute(attrName, (String) currentNode.attributes.get(attrName));
+      }
 
       for (Enumeration e = currentNode.children.keys();
           e.hasMoreElements();)
