@@ -54,7 +54,6 @@ public final class Buddy
             }
             catch (Exception e)
             {
-                new StringBuffer().append("Unable to load image for status ").append(statusLabels[i]).toString();
             }
         }
     }

@@ -44,7 +44,6 @@ public final class ChatHistory
                 ChatHistory.smilieImages[i] = Image.createImage(ChatHistory.smilieImagePaths[i]);
             }
             catch (Exception e) {
-                new StringBuffer().append("Unable to load ").append(ChatHistory.smilieImagePaths[i]).toString();
             }
         }
     }
@@ -68,7 +67,6 @@ public final class ChatHistory
      */
     public final boolean deleteOldest() {
         for (int i = 0; i < this.messageBodies.length - 1; ++i) {
-            new StringBuffer().append("Deleting old message ").append(this.messageBodies[i]).toString();
             if (this.messageBodies[i] != null) {
                 this.senders[i] = null;
                 this.messageBodies[i] = null;
@@ -80,9 +78,6 @@ public final class ChatHistory
     }
     
     public final synchronized void addMessage(final Buddy sender, final String message, final String messageId) {
-        new StringBuffer().append("\tSender: ").append(sender).toString();
-        new StringBuffer().append("\tMessage: ").append(message).toString();
-        new StringBuffer().append("\tMsgId: ").append(messageId).toString();
         // Shifting every array left by one drops slot 0 and frees the last slot. All four arrays
         // must shift together or senders, bodies and ids fall out of step.
         System.arraycopy(this.senders, 1, this.senders, 0, this.senders.length - 1);
@@ -255,7 +250,6 @@ public final class ChatHistory
                         retVal = ChatHistory.smilieImages[i];
                     }
                     catch (Exception e) {
-                        new StringBuffer().append("Unable to load ").append(ChatHistory.smilieImagePaths[i]).toString();
                     }
                     return retVal;
                 }
@@ -318,7 +312,6 @@ public final class ChatHistory
             }
         }
         catch (Exception e) {
-            e.toString();
         }
     }
     
@@ -351,7 +344,6 @@ public final class ChatHistory
         }
         catch (Exception e) {
             ex = e;
-            new StringBuffer().append("\t").append(ex).toString();
         }
     }
     

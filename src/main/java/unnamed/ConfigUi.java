@@ -121,7 +121,6 @@ implements CommandListener {
     }
     
     public final void editAccount(Account a, Object returnScreen) {                
-        ("Config.editAccount(" + a + ")").toString();        
         editingAccount = a;
         editReturn = returnScreen;
         accountForm = new Form(a.getName() + " " + StringTable.getString(39));        
@@ -187,8 +186,6 @@ implements CommandListener {
     }
         
     public final void showBuddyInfo(Buddy b) {
-        ("\tBuddy Username: " + b.getShortName()).toString();
-        ("\tBuddy Alias: " + b.displayName).toString();
         buddyForm = new Form(StringTable.getString(18));
         buddyForm.append(new ImageItem(StringTable.getString(40) + ": ", null, ImageItem.LAYOUT_NEWLINE_AFTER, null));
         buddyForm.append(b.getShortName());
@@ -391,7 +388,6 @@ implements CommandListener {
             savedBytes.close();            
             
         } catch (Exception e) {       
-            e.getMessage();
             // What was read before the failure goes too, so the defaults are not added to it
             accounts.removeAllElements();
             serverNames.removeAllElements();
@@ -445,7 +441,6 @@ implements CommandListener {
             bs.close();
             
         } catch (Exception e) {
-            e.getMessage();
         }
         
     }   
@@ -516,10 +511,8 @@ implements CommandListener {
             // On this form refuseCommand allows the buddy and declineCommand disallows it. Either
             // way, or with no match, the previous screen is shown again.
             if (cmd == refuseCommand) {                
-                (buddyAlias + " has been authorized.").toString();
                 app.session.setBuddyAllowed(buddyUsername, buddyAlias, true);                
             } else if (cmd == declineCommand) {
-                (buddyAlias + " refused authorization.").toString();
                 app.session.setBuddyAllowed(buddyUsername, buddyAlias, false);
             }  
             if (authReturn instanceof ContactListScreen) {

@@ -90,9 +90,7 @@ public final class Controller implements Runnable
             }
             catch (Exception e)
             {
-                // The string is built and dropped, so a failure here has no effect and the next
-                // class is tried.
-                new StringBuffer().append("Note: ").append(classNames[i]).append(" could not be instantiated.").toString();
+                // A class that cannot be made is skipped and the next one is tried.
             }
         }
 
@@ -100,7 +98,6 @@ public final class Controller implements Runnable
         appVersion = midlet.getAppProperty("MIDlet-Version");
         platform = System.getProperty("microedition.platform");
 
-        System.currentTimeMillis();
         StringTable.getTimestamp();
 
         accounts = new ConfigUi(this);
@@ -117,7 +114,6 @@ public final class Controller implements Runnable
         }
         catch (Exception e)
         {
-            new StringBuffer().append("Unable to load null/default icon: ").append(e).toString();
         }
     }
 
@@ -142,8 +138,6 @@ public final class Controller implements Runnable
      */
     public final void run()
     {
-        new StringBuffer().append("Running ").append(appName).append(" version ").append(appVersion).toString();
-
         accounts.loadConfig();
 
         // With no stored configuration, account entry is shown first and the loop stays idle until
@@ -272,8 +266,6 @@ public final class Controller implements Runnable
      */
     private void startLogin()
     {
-        new StringBuffer().append("\tUsing server url: ").append(accounts.getServerAddress()).toString();
-
         state = CONNECT;
 
         if (!accounts.isConfigured())
@@ -318,9 +310,6 @@ public final class Controller implements Runnable
 
         try
         {
-            new StringBuffer().append("\t").append(accounts.getWvName()).toString();
-            new StringBuffer().append("\t").append(accounts.password).toString();
-
             // The gateway login has to succeed before any protocol account connects. A thrown
             // exception skips all account connects.
             session.login(accounts.getWvName(), accounts.password);
@@ -332,7 +321,6 @@ public final class Controller implements Runnable
             {
                 Account account = (Account)accounts.accounts.elementAt(i);
 
-                new StringBuffer().append("Initiating protocol login for ").append(account.getId()).toString();
                 // Each account's buddies are cleared before it connects.
                 account.buddies.removeAllElements();
 
@@ -341,8 +329,6 @@ public final class Controller implements Runnable
         }
         catch (Exception e)
         {
-            new StringBuffer().append("Login failed: ").append(e).toString();
-
             state = CONNECT_FAIL;
 
             // An IllegalStateException tears the session down instead of reporting an error.
@@ -517,9 +503,6 @@ public final class Controller implements Runnable
 
     public final void setBlocked(Buddy buddy, boolean isBlocked)
     {
-        new StringBuffer().append("\tAccount: ").append(buddy.getShortName()).toString();
-        new StringBuffer().append("\tBlock: ").append(isBlocked).toString();
-
         try
         {
             // The same session call adds or blocks, depending on isBlocked.
@@ -527,7 +510,6 @@ public final class Controller implements Runnable
         }
         catch (Exception e)
         {
-            new StringBuffer().append("Unable to change status for ").append(buddy.getShortName()).toString();
             e.printStackTrace();
         }
     }
@@ -539,15 +521,9 @@ public final class Controller implements Runnable
             return;
         }
 
-        new StringBuffer().append("Controller.changeStatus( ").append(statusLabel).append(" )").toString();
-        new StringBuffer().append("\tAccount: ").append(account.getId()).toString();
-        new StringBuffer().append("\tStatus: ").append(Buddy.statusKey(statusLabel)).toString();
-
         // An unknown label maps through indexOfValue to index 0, the offline key.
         BuddyInfo status = new BuddyInfo();
         status.value = Buddy.statusKey(statusLabel);
-
-        new StringBuffer().append("Changing status for account ").append(account).toString();
 
         try
         {
@@ -555,17 +531,12 @@ public final class Controller implements Runnable
         }
         catch (Exception e)
         {
-            new StringBuffer().append("Unable to change status for ").append(account.getId()).toString();
             e.printStackTrace();
         }
     }
 
     public final void sendMessage(Buddy buddy, String chatMessage)
     {
-        new StringBuffer().append("\tSender: ").append(buddy.account).toString();
-        new StringBuffer().append("\tBuddy: ").append(buddy.username).toString();
-        new StringBuffer().append("\tMessage: ").append(chatMessage).toString();
-
         // Empty text is not sent, but the memory check still runs.
         if (!chatMessage.equals(""))
         {
@@ -582,8 +553,6 @@ public final class Controller implements Runnable
                     accountId = buddy.account.getId();
                 }
 
-                new StringBuffer().append("\t").append(accountId).toString();
-
                 String localId = session.sendMessage(accountId, buddy.username, chatMessage);
                 buddy.conversation.addMessage(null, chatMessage, localId);
 
@@ -592,7 +561,6 @@ public final class Controller implements Runnable
             }
             catch (Exception e)
             {
-                e.toString();
                 // When sending fails, the text stays in the history as a system message with an
                 // empty id, so it is not lost.
                 storeMessage(buddy, chatMessage);
@@ -619,18 +587,15 @@ public final class Controller implements Runnable
 
     public final void retryUpdate()
     {
-        new StringBuffer().append("\t").append(url).toString();
-
         try
         {
             Thread.yield();
 
-            // Updating only ends the loop. The URL is logged and not opened here.
+            // Updating only ends the loop. The URL is not opened here.
             quit();
         }
         catch (Exception e)
         {
-            new StringBuffer().append("Can't update: ").append(e).toString();
             showAlert(StringTable.getString(68));
             pendingUpdate = false;
         }
@@ -638,8 +603,6 @@ public final class Controller implements Runnable
 
     public final void showCurrentScreen()
     {
-        new StringBuffer().append("\tCurrent State: ").append(state).toString();
-
         pendingUpdate = false;
 
         // Outside the buddy list view, the status screen is shown and made if needed.
@@ -691,8 +654,6 @@ public final class Controller implements Runnable
             {
                 Buddy buddy = (Buddy)buddyList.buddies.elementAt(i);
                 dropped |= buddy.conversation.deleteOldest();
-
-                new StringBuffer().append("Dropping oldest message for ").append(buddy).toString();
             }
 
             System.gc();
@@ -704,10 +665,6 @@ public final class Controller implements Runnable
     //
     public final void onPresence(String owner, String username, BuddyInfo presence)
     {
-        new StringBuffer().append("\t Owner: ").append(owner).toString();
-        new StringBuffer().append("\t Buddy Username: ").append(username).toString();
-        new StringBuffer().append("\t PresenceInfo: ").append(presence).toString();
-
         // Presence of the gateway account itself: remember its id
         if (username.startsWith("wv:") && username.equals(owner))
         {
@@ -746,10 +703,6 @@ public final class Controller implements Runnable
     public final void onMessage(String accountId, String sender, String msgId, Object msg)
     {
         boolean messageStored = false;
-        new StringBuffer().append("\tTo: ").append(accountId).toString();
-        new StringBuffer().append("\tFrom: ").append(sender).toString();
-        new StringBuffer().append("\tMsgId: ").append(msgId).toString();
-        new StringBuffer().append("\tContent: ").append(msg).toString();
 
         // First try the conversation of a buddy known to the account...
         Account account = accounts.findAccount(accountId);
@@ -838,9 +791,6 @@ public final class Controller implements Runnable
 
     public final void onAccountError(String username, String reason)
     {
-        new StringBuffer().append("\tUsername: ").append(username).toString();
-        new StringBuffer().append("\tReason: ").append(reason).toString();
-
         Account account = accounts.findAccount(username);
         account.status = Account.STATE_ERROR;
 
@@ -849,8 +799,6 @@ public final class Controller implements Runnable
 
     public final void onIncoming(String accountId, String buddyUsername)
     {
-        new StringBuffer().append("\tFrom: ").append(buddyUsername).toString();
-
         if (state == QUIT || state == OFFLINE)
         {
             return;
@@ -871,13 +819,9 @@ public final class Controller implements Runnable
 
     public final void onLoggedOut(String accountId)
     {
-        new StringBuffer().append("Controller.loggedOut(").append(accountId).append(") ->").toString();
-
         Account account = accounts.findAccount(accountId);
         if (account != null)
         {
-            new StringBuffer().append("\t Logged out of protocol account ").append(accountId).toString();
-
             account.status = Account.STATE_OFFLINE;
             account.buddies.removeAllElements();
 
@@ -896,8 +840,6 @@ public final class Controller implements Runnable
 
     public final void onError(String text)
     {
-        new StringBuffer().append("\t'").append(text).append("'").toString();
-
         // Errors are shown only from the buddy list view. markOnline() then sends run() into a new
         // login.
         if (state != BUSY)
@@ -917,8 +859,6 @@ public final class Controller implements Runnable
 
     public final void setUrl(String newUrl)
     {
-        new StringBuffer().append("\tUrl: ").append(url).toString();
-
         url = newUrl;
         requestUpdate(false);
     }

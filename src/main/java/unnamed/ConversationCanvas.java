@@ -83,10 +83,6 @@ public final class ConversationCanvas extends Canvas implements CommandListener,
 	// Update (or add) a buddy to the buddylist
 	public void updateBuddy(Buddy buddy) {
 		
-		("\tChatBuddy: " + currentBuddy).toString();
-		("\tBuddy: " + buddy).toString();
-		("\tIsShown: " + isShown()).toString();
-		
 		// Update the display
 		if (isShown()) {
 			

@@ -57,7 +57,6 @@ public final class StringTable {
             // Only the store is tried here, so before any load the timestamp stays 0.
             loadFromRms();
         }
-        ("\t" + timestamp).toString();
         return timestamp;
     }
     
@@ -70,7 +69,6 @@ public final class StringTable {
             DataInputStream savedRecords = new DataInputStream(savedBytes);  
             readTable(savedRecords);        
         } catch (Exception e) {
-            ("\tFailed to load strings from RMS. \n " + e).toString();
             loaded = false;
             return false;
         }
@@ -82,14 +80,12 @@ public final class StringTable {
       // The bundled file is always the English one, whatever the detected locale.
       String	  path= "/en.pak";
         
-        ("\t" + path).toString();
         try {
             
             DataInputStream file = new DataInputStream(Thread.currentThread().getClass().getResourceAsStream(path));
             readTable(file);
             
         } catch (Exception e) {   
-            ("\tDid not load strings from file. \n" + e).toString();
             loaded = false;
             return false;
         }        

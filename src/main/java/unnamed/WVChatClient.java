@@ -81,7 +81,6 @@ public final class WVChatClient implements Runnable {
         msg.set(XPathWVMessage.LOCALE, locale);
         if (!user.startsWith("wv:")) {
             msg.set(XPathWVMessage.LOGIN_PASSWORD, pass);
-            ("Queueing login for " + user).toString();
             dataSender.enqueue(msg);
             return;
         }
@@ -91,7 +90,6 @@ public final class WVChatClient implements Runnable {
         final byte[] digested = new byte[MD5Digest.getBlockLength()];
         digest.finishDigest(digested, 0);
         final String passwordHash = toHex(digested);
-        ("Password digest: " + passwordHash).toString();
         msg.set(XPathWVMessage.DIGEST_SCHEME, "MD5");
         msg.set(XPathWVMessage.LOGIN_PASSWORD, passwordHash);
 
@@ -99,7 +97,6 @@ public final class WVChatClient implements Runnable {
         int code;
         String text;
         try {
-            ("Trying login for " + user).toString();
             resp = sendRequest(msg);
             code = ((Integer) resp.get(XPathWVMessage.STATUS_CODE)).intValue();
             text = (String) resp.get(XPathWVMessage.DESCRIPTION);
@@ -162,7 +159,6 @@ public final class WVChatClient implements Runnable {
             try {
                 dataConnection.close();
             } catch (final Exception e) {
-                ("Exception closing data channel: " + e).toString();
                 e.printStackTrace();
             }
         }
@@ -187,9 +183,6 @@ public final class WVChatClient implements Runnable {
     }
 
     public final void setBuddyAllowed(final String user, final String buddy, final boolean allowed) {
-        ("\tAccount: " + user).toString();
-        ("\tBuddy: " + buddy).toString();
-        ("\tAllow: " + allowed).toString();
         final XPathWVMessage msg = new XPathWVMessage();
         msg.type = XPathWVMessage.AUTHORIZE;
         msg.set(XPathWVMessage.AUTHORIZE_USER, user);
@@ -269,7 +262,6 @@ public final class WVChatClient implements Runnable {
     }
 
     private XPathWVMessage[] sendBatch(final XPathWVMessage[] batch) throws Exception {
-        ("Going to try and send " + batch.length + " messages.").toString();
         final XPathWVMessage[] replies = new XPathWVMessage[batch.length];
         Exception e = null;
 
@@ -282,7 +274,6 @@ public final class WVChatClient implements Runnable {
             dataOutput = dataConnection.openOutputStream();
 
             for (int i = 0; i < batch.length; i++) {
-                ("Writing a " + batch[i].type + " to the data channel").toString();
                 batch[i].write(dataOutput);
             }
 
@@ -329,7 +320,6 @@ public final class WVChatClient implements Runnable {
     private void processNextMessage() {
         final XPathWVMessage msg = (XPathWVMessage) incomingQueue.firstElement();
         final String type = msg.type;
-        ("Processing " + type).toString();
         if (type == null) {
             incomingQueue.removeElementAt(0);
             return;
@@ -364,8 +354,6 @@ public final class WVChatClient implements Runnable {
             final String account = (String) msg.get(XPathWVMessage.LOGIN_USER);
             final String password = (String) msg.get(XPathWVMessage.LOGIN_PASSWORD);
             listener.onAccountInfo(account, password);
-        } else {
-            ("Unknown message type: " + type).toString();
         }
         incomingQueue.removeElementAt(0);
     }
@@ -433,12 +421,10 @@ public final class WVChatClient implements Runnable {
                         outgoing.removeElementAt(0);
                         final String code = replies[i].type.equals(XPathWVMessage.STATUS) ? XPathWVMessage.STATUS_CODE : XPathWVMessage.RESULT_CODE;
                         final int resp = ((Integer) replies[i].get(code)).intValue();
-                        ("Got a " + resp + " for a " + batch[i].type).toString();
                         if (resp != 200) {
                             if (XPathWVMessage.LOGIN.equals(batch[i].type) && resp != 202) {
                                 final String acct = (String) batch[i].get(XPathWVMessage.LOGIN_USER);
                                 final String reason = (String) replies[i].get(XPathWVMessage.DESCRIPTION);
-                                (acct + " wasn't logged in: " + reason).toString();
                                 getListener(owner).onAccountError(acct, reason);
                             } else if (XPathWVMessage.SEND_MESSAGE.equals(batch[i].type) && resp != 202) {
                                 final String id = (String) batch[i].get(XPathWVMessage.MESSAGE_ID);
@@ -446,7 +432,6 @@ public final class WVChatClient implements Runnable {
                             }
                         } else if (batch[i].type.equals(XPathWVMessage.LOGOUT)) {
                             final String acct2 = (String) batch[i].get(XPathWVMessage.LOGOUT_USER);
-                            ("Successfull logout for " + acct2).toString();
                             if (acct2.indexOf("wv:") != -1) {
                                 getListener(owner).onLoggedOut(acct2);
                                 setLoggedIn(owner, false);
@@ -558,11 +543,8 @@ public final class WVChatClient implements Runnable {
                                 } else {
                                     sendAcks();
                                 }
-                                ("Refusing to add " + highestSeenId + " to the queue").toString();
                             } else {
-                                ("Message ID " + id + " must be good").toString();
                                 nextExpectedId++;
-                                ("Received a " + wvMsg.type + " on the CIR").toString();
                                 getIncomingQueue(owner).addElement(wvMsg);
                                 if (System.currentTimeMillis() - lastPollTime < pollTimeout * 1000) {
                                     //A message arrived before the timeout ran out: poll with the longest timeout from now on.
@@ -600,12 +582,10 @@ public final class WVChatClient implements Runnable {
 
                 dataOutput = dataConnection.openOutputStream();
                 if (lastAckId != nextExpectedId - 1) {
-                    ("Sending 200 for " + (nextExpectedId - 1) + ", last was " + lastAckId).toString();
                     createAckFor(owner, 200, nextExpectedId - 1).write(dataOutput);
                     lastAckId = nextExpectedId - 1;
                 }
 
-                ("Sending 420 for " + highestSeenId).toString();
                 createAckFor(owner, 420, highestSeenId).write(dataOutput);
 
                 dataOutput.flush();
@@ -647,7 +627,6 @@ public final class WVChatClient implements Runnable {
                 if (++retryIndex == getPollIntervals().length) {
                     retryIndex--;
                 }
-                ("Checking now, have waited the appropriate interval (" + getPollIntervals()[retryIndex] + "ms)").toString();
                 return true;
             }
             return false;

@@ -497,11 +497,6 @@ public class XPathWVMessage
 
 	static
 	{
-		// The result of this expression is never stored, so it has no effect on PATH_TYPES.
-		new StringBuffer().append("/").append(rootElement).append("/").append(sectionElement)
-			.append("/").append(wrapperElement).append("/").append(attributeElement)
-			.append("/").append(dataSegment).append("/").append(typeElement).toString();
-
 		PATH_TYPES.put (namespacePath, STRING_TYPE);
 
 		PATH_TYPES.put (headerPath, STRING_TYPE);
@@ -921,9 +916,6 @@ public class XPathWVMessage
     WVSerializer s = new WVSerializer();
 
     s.start (out, null);
-
-    // The object created here is discarded, so this line has no effect.
-    new Boolean(true);
 
     s.reset();
 
