@@ -10,7 +10,7 @@ import unnamed.ParserPosition;
 
 public class XmlPullParserException extends Exception
 {
-    public Throwable a;
+    public Throwable detail;
 
     /**
      *  Creates a new XML Pull exception.
@@ -24,18 +24,18 @@ public class XmlPullParserException extends Exception
 		super((message == null ? "" : message+" ")
 				+ (position == null ? "" : "(position:"+position.getPosition()+") ")
 				+ (cause == null ? "" : "caused by: " + cause));
-        this.a = cause;
+        this.detail = cause;
 	}
 
 
     @Override
     public void printStackTrace () {
-        if (a == null) {
+        if (detail == null) {
             super.printStackTrace();
         } else {
             synchronized(System.err) {
                 System.err.println (super.getMessage () + "; nested exception is:");
-                a.printStackTrace ();
+                detail.printStackTrace ();
             }
         }
     }

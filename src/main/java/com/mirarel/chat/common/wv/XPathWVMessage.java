@@ -761,7 +761,7 @@ public class XPathWVMessage
       
       if (e instanceof XmlPullParserException)
       {
-        Throwable te = ((XmlPullParserException)e).a;
+        Throwable te = ((XmlPullParserException)e).detail;
         
         if (te != null && te instanceof IOException)
           throw (IOException) te;
