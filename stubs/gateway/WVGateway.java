@@ -232,7 +232,7 @@ public class WVGateway {
 			}
 			return status(200);
 		}
-		if (XPathWVMessage.SEND_MESSAGE.equals(request.type)) {
+		if (XPathWVMessage.NEW_MESSAGE.equals(request.type)) {
 			String from = (String) request.get(XPathWVMessage.MESSAGE_FROM);
 			String to = (String) request.get(XPathWVMessage.MESSAGE_TO);
 			Session recipient = signedIn.get(to);
@@ -253,7 +253,7 @@ public class WVGateway {
 		if (XPathWVMessage.PRESENCE.equals(request.type)) {
 			String account = (String) request.get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER));
 			String buddy = (String) request.get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BUDDY));
-			Boolean block = (Boolean) request.get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_APPROVED));
+			Boolean block = (Boolean) request.get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BLOCKED));
 			if (signedIn.get(account) != session) {
 				return status(604);
 			}
@@ -348,7 +348,7 @@ public class WVGateway {
 		String value = presence.containsKey(contact) ? presence.get(contact) : "IM_OFFLINE";
 		String alias = contact.substring(contact.indexOf(':') + 1);
 		set(message, i, owner, contact, value, alias);
-		message.set(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_APPROVED),
+		message.set(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_BLOCKED),
 				Boolean.valueOf(set(blocked, owner).contains(contact)));
 	}
 
@@ -378,9 +378,9 @@ public class WVGateway {
 
 	private static XPathWVMessage loginResponse(int code, String description) {
 		XPathWVMessage message = new XPathWVMessage();
-		message.set(XPathWVMessage.STATUS_CODE, Integer.valueOf(code));
+		message.set(XPathWVMessage.LOGIN_RESULT_CODE, Integer.valueOf(code));
 		if (description != null) {
-			message.set(XPathWVMessage.DESCRIPTION, description);
+			message.set(XPathWVMessage.LOGIN_RESULT_DESCRIPTION, description);
 		}
 		return message;
 	}

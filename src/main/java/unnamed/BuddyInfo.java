@@ -6,7 +6,7 @@ public final
     public String   group, value;
     public boolean  enabled;
     /** The BlockList flag of a presence, null when the presence has none. */
-    public Boolean  approved;
+    public Boolean  blocked;
     
     /**
      * Shows value when it is set, otherwise falls back to the alias in group.

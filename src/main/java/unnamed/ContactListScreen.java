@@ -169,7 +169,7 @@ public final class ContactListScreen implements CommandListener {
 		
 		// Save any information that came with the update		
 		buddy.statusName = Buddy.statusLabel(buddyInfo.value);
-		buddy.blocked = buddyInfo.approved != null && buddyInfo.approved.booleanValue();
+		buddy.blocked = buddyInfo.blocked != null && buddyInfo.blocked.booleanValue();
 		
 		// Only overwrite the display name when one was sent
 		if (buddyInfo.group != null) {

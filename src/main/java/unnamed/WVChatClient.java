@@ -98,8 +98,8 @@ public final class WVChatClient implements Runnable {
         String text;
         try {
             resp = sendRequest(msg);
-            code = ((Integer) resp.get(XPathWVMessage.STATUS_CODE)).intValue();
-            text = (String) resp.get(XPathWVMessage.DESCRIPTION);
+            code = ((Integer) resp.get(XPathWVMessage.LOGIN_RESULT_CODE)).intValue();
+            text = (String) resp.get(XPathWVMessage.LOGIN_RESULT_DESCRIPTION);
 
             switch (code) {
             case 200:
@@ -173,12 +173,12 @@ public final class WVChatClient implements Runnable {
         dataSender.enqueue(msg);
     }
 
-    public final void addBuddy(final String account, final String buddy, final boolean preapproved) throws IOException, IllegalArgumentException {
+    public final void addBuddy(final String account, final String buddy, final boolean blocked) throws IOException, IllegalArgumentException {
         final XPathWVMessage msg = new XPathWVMessage();
         msg.type = XPathWVMessage.PRESENCE;
         msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER), account);
         msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BUDDY), buddy);
-        msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_APPROVED), new Boolean(preapproved));
+        msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BLOCKED), new Boolean(blocked));
         dataSender.enqueue(msg);
     }
 
@@ -210,7 +210,7 @@ public final class WVChatClient implements Runnable {
             final String messageId;
             messageId = idGenerator.randomString(4);
             final XPathWVMessage msg = new XPathWVMessage();
-            msg.type = XPathWVMessage.SEND_MESSAGE;
+            msg.type = XPathWVMessage.NEW_MESSAGE;
             msg.set(XPathWVMessage.MESSAGE_ID, messageId);
             msg.set(XPathWVMessage.MESSAGE_FROM, conversationId);
             msg.set(XPathWVMessage.MESSAGE_TO, dest);
@@ -324,7 +324,7 @@ public final class WVChatClient implements Runnable {
             incomingQueue.removeElementAt(0);
             return;
         }
-        if (type.equals(XPathWVMessage.SEND_MESSAGE)) {
+        if (type.equals(XPathWVMessage.NEW_MESSAGE)) {
             final String from = (String) msg.get(XPathWVMessage.MESSAGE_FROM);
             final String to = (String) msg.get(XPathWVMessage.MESSAGE_TO);
             final String messageId = (String) msg.get(XPathWVMessage.MESSAGE_ID);
@@ -337,12 +337,12 @@ public final class WVChatClient implements Runnable {
                 final BuddyInfo info = new BuddyInfo();
                 info.group = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_GROUP));
                 info.value = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_VALUE));
-                info.approved = (Boolean) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_APPROVED));
+                info.blocked = (Boolean) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_BLOCKED));
                 listener.onPresence(account, buddy, info);
             }
-        } else if (type.equals(XPathWVMessage.STATUS)) {
-            final String account = (String) msg.get(XPathWVMessage.STATUS_USER);
-            final String reason = (String) msg.get(XPathWVMessage.DESCRIPTION);
+        } else if (type.equals(XPathWVMessage.LOGIN_RESPONSE)) {
+            final String account = (String) msg.get(XPathWVMessage.LOGIN_RESPONSE_USER);
+            final String reason = (String) msg.get(XPathWVMessage.LOGIN_RESULT_DESCRIPTION);
             listener.onAccountError(account, reason);
         } else if (type.equals(XPathWVMessage.LOGOUT)) {
             listener.onLoggedOut((String) msg.get(XPathWVMessage.LOGOUT_USER));
@@ -419,14 +419,14 @@ public final class WVChatClient implements Runnable {
                     }
                     for (int i = 0; i < replies.length; i++) {
                         outgoing.removeElementAt(0);
-                        final String code = replies[i].type.equals(XPathWVMessage.STATUS) ? XPathWVMessage.STATUS_CODE : XPathWVMessage.RESULT_CODE;
+                        final String code = replies[i].type.equals(XPathWVMessage.LOGIN_RESPONSE) ? XPathWVMessage.LOGIN_RESULT_CODE : XPathWVMessage.RESULT_CODE;
                         final int resp = ((Integer) replies[i].get(code)).intValue();
                         if (resp != 200) {
                             if (XPathWVMessage.LOGIN.equals(batch[i].type) && resp != 202) {
                                 final String acct = (String) batch[i].get(XPathWVMessage.LOGIN_USER);
-                                final String reason = (String) replies[i].get(XPathWVMessage.DESCRIPTION);
+                                final String reason = (String) replies[i].get(XPathWVMessage.LOGIN_RESULT_DESCRIPTION);
                                 getListener(owner).onAccountError(acct, reason);
-                            } else if (XPathWVMessage.SEND_MESSAGE.equals(batch[i].type) && resp != 202) {
+                            } else if (XPathWVMessage.NEW_MESSAGE.equals(batch[i].type) && resp != 202) {
                                 final String id = (String) batch[i].get(XPathWVMessage.MESSAGE_ID);
                                 getListener(owner).onNotification(id);
                             }

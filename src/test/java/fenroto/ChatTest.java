@@ -84,7 +84,7 @@ public class ChatTest {
 		choose("bob@hotmail.com");
 		screen("ConversationCanvas");
 		write("hello bob");
-		XPathWVMessage m = bob.await(XPathWVMessage.SEND_MESSAGE, XPathWVMessage.MESSAGE_CONTENT, "hello bob");
+		XPathWVMessage m = bob.await(XPathWVMessage.NEW_MESSAGE, XPathWVMessage.MESSAGE_CONTENT, "hello bob");
 		assertEquals(ALICE, m.get(XPathWVMessage.MESSAGE_FROM));
 		assertEquals(BOB, m.get(XPathWVMessage.MESSAGE_TO));
 
@@ -187,7 +187,7 @@ public class ChatTest {
 		contacts("carol@hotmail.com");
 		choose("carol@hotmail.com");
 		write("still here");
-		carol.await(XPathWVMessage.SEND_MESSAGE, XPathWVMessage.MESSAGE_CONTENT, "still here");
+		carol.await(XPathWVMessage.NEW_MESSAGE, XPathWVMessage.MESSAGE_CONTENT, "still here");
 
 		command("Contacts");
 		contacts("bob@hotmail.com");

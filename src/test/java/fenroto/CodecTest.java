@@ -39,7 +39,7 @@ public class CodecTest {
 		XPathWVMessage[] sent = {
 			message(XPathWVMessage.CLIENT_ID, "JC1.0.0", XPathWVMessage.LOGIN_USER, "wv:alice", XPathWVMessage.LOCALE, "en",
 					XPathWVMessage.DIGEST_SCHEME, "MD5", XPathWVMessage.LOGIN_PASSWORD, "0123456789abcdef0123456789abcdef"),
-			message(XPathWVMessage.LOGOUT_USER, "MSN:alice@hotmail.com", XPathWVMessage.namespacePath,
+			message(XPathWVMessage.LOGOUT_USER, "MSN:alice@hotmail.com", XPathWVMessage.NAMESPACE,
 					"http://www.wireless-village.org/CSP1.2"),
 			message(XPathWVMessage.MESSAGE_ID, "a1B2", XPathWVMessage.MESSAGE_FROM, "MSN:alice@hotmail.com",
 					XPathWVMessage.MESSAGE_TO, "MSN:bob@hotmail.com", XPathWVMessage.MESSAGE_CONTENT, "héllo, :) \u00fcber"),
@@ -47,16 +47,16 @@ public class CodecTest {
 					p(XPathWVMessage.PRESENCE_VALUE), "AWAY", p(XPathWVMessage.PRESENCE_GROUP), "Bob",
 					XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_USER), "MSN:alice@hotmail.com",
 					XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_BUDDY), "MSN:carol@hotmail.com",
-					p(XPathWVMessage.PRESENCE_APPROVED), Boolean.TRUE,
-					XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_APPROVED), Boolean.FALSE),
+					p(XPathWVMessage.PRESENCE_BLOCKED), Boolean.TRUE,
+					XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_BLOCKED), Boolean.FALSE),
 			message(XPathWVMessage.AUTHORIZE_USER, "MSN:alice@hotmail.com", XPathWVMessage.AUTHORIZE_BUDDY, "MSN:dave@hotmail.com",
 					XPathWVMessage.AUTHORIZE_ALLOWED, Boolean.FALSE),
 			message(XPathWVMessage.RESULT_CODE, 420, XPathWVMessage.TRANSACTION_ID, "7"),
-			message(XPathWVMessage.STATUS_CODE, 200, XPathWVMessage.DESCRIPTION, "", XPathWVMessage.STATUS_USER, "MSN:a",
+			message(XPathWVMessage.LOGIN_RESULT_CODE, 200, XPathWVMessage.LOGIN_RESULT_DESCRIPTION, "", XPathWVMessage.LOGIN_RESPONSE_USER, "MSN:a",
 					XPathWVMessage.CONTROL_CHANNEL_URL, "http://h/cir?s=1", XPathWVMessage.DATA_CHANNEL_URL, "http://h/data?s=1"),
 		};
-		String[] types = { XPathWVMessage.LOGIN, XPathWVMessage.LOGOUT, XPathWVMessage.SEND_MESSAGE, XPathWVMessage.PRESENCE,
-				XPathWVMessage.AUTHORIZE, XPathWVMessage.ACK, XPathWVMessage.STATUS };
+		String[] types = { XPathWVMessage.LOGIN, XPathWVMessage.LOGOUT, XPathWVMessage.NEW_MESSAGE, XPathWVMessage.PRESENCE,
+				XPathWVMessage.AUTHORIZE, XPathWVMessage.ACK, XPathWVMessage.LOGIN_RESPONSE };
 
 		// all written back to back on one stream, as in a batch or on the control channel
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -68,18 +68,18 @@ public class CodecTest {
 			XPathWVMessage read = XPathWVMessage.read(in);
 			assertEquals(types[i], read.type);
 			for (int j = 0; j < 2; j++) {
-				for (String path : new String[] { XPathWVMessage.namespacePath, XPathWVMessage.CLIENT_ID, XPathWVMessage.LOGIN_USER, XPathWVMessage.LOCALE,
+				for (String path : new String[] { XPathWVMessage.NAMESPACE, XPathWVMessage.CLIENT_ID, XPathWVMessage.LOGIN_USER, XPathWVMessage.LOCALE,
 						XPathWVMessage.DIGEST_SCHEME, XPathWVMessage.LOGIN_PASSWORD, XPathWVMessage.LOGOUT_USER,
 						XPathWVMessage.MESSAGE_ID, XPathWVMessage.MESSAGE_FROM, XPathWVMessage.MESSAGE_TO,
 						XPathWVMessage.MESSAGE_CONTENT, XPathWVMessage.AUTHORIZE_USER, XPathWVMessage.AUTHORIZE_BUDDY,
 						XPathWVMessage.AUTHORIZE_ALLOWED, XPathWVMessage.RESULT_CODE, XPathWVMessage.TRANSACTION_ID,
-						XPathWVMessage.STATUS_CODE, XPathWVMessage.DESCRIPTION, XPathWVMessage.STATUS_USER,
+						XPathWVMessage.LOGIN_RESULT_CODE, XPathWVMessage.LOGIN_RESULT_DESCRIPTION, XPathWVMessage.LOGIN_RESPONSE_USER,
 						XPathWVMessage.CONTROL_CHANNEL_URL, XPathWVMessage.DATA_CHANNEL_URL,
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_USER),
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_BUDDY),
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_VALUE),
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_GROUP),
-						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_APPROVED) }) {
+						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_BLOCKED) }) {
 					assertEquals(types[i] + " " + path, sent[i].get(path), read.get(path));
 				}
 			}
@@ -98,7 +98,7 @@ public class CodecTest {
 		out.reset();
 		parsed.write(out);
 		XPathWVMessage again = XPathWVMessage.read(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals(2, again.get(XPathWVMessage.optionPath));
+		assertEquals(2, again.get(XPathWVMessage.PRESENCE_LIST));
 		assertEquals("MSN:carol@hotmail.com", again.get(XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_BUDDY)));
 	}
 

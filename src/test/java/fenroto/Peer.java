@@ -34,7 +34,7 @@ public final class Peer {
 		}
 		login.set(XPathWVMessage.LOGIN_PASSWORD, hex.toString());
 		XPathWVMessage reply = post(Emulator.dataUrl() + "/fenroto/data", login);
-		assertEquals(200, reply.get(XPathWVMessage.STATUS_CODE));
+		assertEquals(200, reply.get(XPathWVMessage.LOGIN_RESULT_CODE));
 		dataUrl = (String) reply.get(XPathWVMessage.DATA_CHANNEL_URL);
 		cirUrl = (String) reply.get(XPathWVMessage.CONTROL_CHANNEL_URL);
 		Thread poller = new Thread(this::poll);
@@ -46,7 +46,7 @@ public final class Peer {
 		XPathWVMessage login = new XPathWVMessage();
 		login.set(XPathWVMessage.LOGIN_USER, account);
 		login.set(XPathWVMessage.LOGIN_PASSWORD, password);
-		assertEquals(200, send(login).get(XPathWVMessage.STATUS_CODE));
+		assertEquals(200, send(login).get(XPathWVMessage.LOGIN_RESULT_CODE));
 	}
 
 	public void signOut(String account) throws Exception {

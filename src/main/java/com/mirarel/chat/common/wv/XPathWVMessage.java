@@ -19,8 +19,8 @@ import unnamed.WapTokens;
 public class XPathWVMessage
 {
   /**
-   * Set to the name of the first element found directly under the attribute element; that also
-   * turns on option indexing during parse.
+   * Set to the name of the first element found directly under TransactionContent; that also
+   * turns on Presence indexing during parse.
    */
   public String type = null;
 	
@@ -34,457 +34,419 @@ public class XPathWVMessage
   // Basics
 	private static final String rootElement = WapTokens.tokenPage0[4];
 	private static final String sectionElement = WapTokens.tokenPage0[40];
-	private static final String headerElement = WapTokens.tokenPage0[41];
-	private static final String headerField = WapTokens.tokenPage0[43];
+	private static final String sessionDescriptorElement = WapTokens.tokenPage0[41];
+	private static final String sessionTypeElement = WapTokens.tokenPage0[43];
 	private static final String wrapperElement = WapTokens.tokenPage0[45];
-  private static final String attributeElement = WapTokens.tokenPage0[46];
-	private static final String parameterElement = WapTokens.tokenPage0[47];
-	private static final String parameterValueElement = WapTokens.tokenPage0[48];
-	private static final String parameterNameElement = WapTokens.tokenPage0[49];
-  private static final String alternateElement = WapTokens.tokenPage9[2];
+  private static final String transactionContentElement = WapTokens.tokenPage0[46];
+	private static final String transactionDescriptorElement = WapTokens.tokenPage0[47];
+	private static final String transactionIdElement = WapTokens.tokenPage0[48];
+	private static final String transactionModeElement = WapTokens.tokenPage0[49];
+  private static final String extBlockElement = WapTokens.tokenPage9[2];
 
   // Data
-  private static final String textElement = WapTokens.tokenPage0[5];
-  public static final String textSegment = WapTokens.tokenPage1[24];
-  private static final String valueElement = WapTokens.tokenPage0[53];
-  private static final String durationElement = WapTokens.tokenPage1[28];
-  private static final String rateElement = WapTokens.tokenPage1[45];
-  private static final String countElement = WapTokens.tokenPage1[10];
-  public static final String pageSegment = WapTokens.tokenPage3[5];
+  private static final String clientIdElement = WapTokens.tokenPage0[5];
+  public static final String LOGIN = WapTokens.tokenPage1[24];
+  private static final String userIdElement = WapTokens.tokenPage0[53];
+  private static final String passwordElement = WapTokens.tokenPage1[28];
+  private static final String timeToLiveElement = WapTokens.tokenPage1[45];
+  private static final String digestSchemaElement = WapTokens.tokenPage1[10];
+  public static final String defaultLanguageElement = WapTokens.tokenPage3[5];
   
-  public static final String dataSegment = WapTokens.tokenPage1[25];
-  private static final String typeElement = WapTokens.tokenPage0[37];
-  private static final String unitElement = WapTokens.tokenPage0[42];
-  private static final String kindElement = WapTokens.tokenPage1[23];
-  private static final String formatElement = WapTokens.tokenPage1[6];
-  private static final String altFormatElement = WapTokens.tokenPage1[54];
-  private static final String altRootElement = WapTokens.tokenPage9[0];
-  private static final String altLeafElement = WapTokens.tokenPage0[50];
-  private static final String noneValue = WapTokens.tokenPage0[6];
-  private static final String defaultValue = WapTokens.tokenPage0[13];
-  private static final String scaleElement = WapTokens.tokenPage1[27];
+  public static final String LOGIN_RESPONSE = WapTokens.tokenPage1[25];
+  private static final String resultElement = WapTokens.tokenPage0[37];
+  private static final String sessionIdElement = WapTokens.tokenPage0[42];
+  private static final String keepAliveTimeElement = WapTokens.tokenPage1[23];
+  private static final String capabilityRequestElement = WapTokens.tokenPage1[6];
+  private static final String extendedDataElement = WapTokens.tokenPage1[54];
+  private static final String cirElement = WapTokens.tokenPage9[0];
+  private static final String urlElement = WapTokens.tokenPage0[50];
+  private static final String codeElement = WapTokens.tokenPage0[6];
+  private static final String descriptionElement = WapTokens.tokenPage0[13];
+  private static final String nonceElement = WapTokens.tokenPage1[27];
 
-  public static final String extraSegment = WapTokens.tokenPage1[26];
+  public static final String LOGOUT = WapTokens.tokenPage1[26];
 
-  public static final String rangeSegment = WapTokens.tokenPage6[16];
-  private static final String flagAElement = WapTokens.tokenPage0[8];
-  private static final String flagBElement = WapTokens.tokenPage0[22];
-  private static final String flagCElement = WapTokens.tokenPage0[23];
-  private static final String flagDElement = WapTokens.tokenPage0[11];
-  private static final String flagEElement = WapTokens.tokenPage0[9];
-  private static final String flagFElement = WapTokens.tokenPage0[10];
-  private static final String groupElement = WapTokens.tokenPage0[39];
-  private static final String groupAltElement = WapTokens.tokenPage0[34];
-  private static final String flagGElement = WapTokens.tokenPage0[12];
-  private static final String flagHElement = WapTokens.tokenPage0[55];
+  public static final String NEW_MESSAGE = WapTokens.tokenPage6[16];
+  private static final String contentDataElement = WapTokens.tokenPage0[8];
+  private static final String messageIdElement = WapTokens.tokenPage0[22];
+  private static final String messageUriElement = WapTokens.tokenPage0[23];
+  private static final String contentTypeElement = WapTokens.tokenPage0[11];
+  private static final String contentEncodingElement = WapTokens.tokenPage0[9];
+  private static final String contentSizeElement = WapTokens.tokenPage0[10];
+  private static final String senderElement = WapTokens.tokenPage0[39];
+  private static final String recipientElement = WapTokens.tokenPage0[34];
+  private static final String dateTimeElement = WapTokens.tokenPage0[12];
+  private static final String validityElement = WapTokens.tokenPage0[55];
   
-  public static final String itemSegment = WapTokens.tokenPage0[44];
-  /**
-   * Same token as typeElement, kept under a second name for the none and default paths.
-   */
-  private static final String typeElementAlias = WapTokens.tokenPage0[37];
-  public static final String timeSegment = WapTokens.tokenPage1[22];
-  private static final String rateElementAlias = WapTokens.tokenPage1[45];
+  public static final String ACK = WapTokens.tokenPage0[44];
+  public static final String KEEP_ALIVE = WapTokens.tokenPage1[22];
   
-  public static final String optionSegment = WapTokens.tokenPage4[22];
-  public static final String optionKeyElement = WapTokens.tokenPage0[29];
-  private static final String optionElement = WapTokens.tokenPage0[30];
-  private static final String optionValueElement = WapTokens.tokenPage0[31];
-  private static final String indexElement = WapTokens.tokenPage0[52];
-  private static final String fieldElementA = WapTokens.tokenPage5[41];
-  private static final String fieldElementB = WapTokens.tokenPage5[3];
-  private static final String fieldElementC = WapTokens.tokenPage6[0];
+  public static final String PRESENCE = WapTokens.tokenPage4[22];
+  public static final String presenceElement = WapTokens.tokenPage0[29];
+  private static final String presenceSubListElement = WapTokens.tokenPage0[30];
+  private static final String presenceValueElement = WapTokens.tokenPage0[31];
+  private static final String userElement = WapTokens.tokenPage0[52];
+  private static final String userAvailabilityElement = WapTokens.tokenPage5[41];
+  private static final String aliasElement = WapTokens.tokenPage5[3];
+  private static final String blockListElement = WapTokens.tokenPage6[0];
 
-  public static final String listSegment = WapTokens.tokenPage4[21];
-  private static final String rootNameElement = WapTokens.tokenPage0[0];
+  public static final String AUTHORIZE = WapTokens.tokenPage4[21];
+  private static final String acceptanceElement = WapTokens.tokenPage0[0];
 
-	public static final String namespacePath =
+	public static final String NAMESPACE =
 		"/" + rootElement + "@xmlns";
 
-  public static final String headerPath =
+  public static final String SESSION_TYPE =
 		"/" + rootElement +
 		"/" + sectionElement +
-		"/" + headerElement +
-		"/" + headerField;
+		"/" + sessionDescriptorElement +
+		"/" + sessionTypeElement;
     
- 	public static final String parameterPath =
+ 	public static final String TRANSACTION_MODE =
 		"/" + rootElement +
 		"/" + sectionElement +
     "/" + wrapperElement + 
-		"/" + parameterElement +
-    "/" + parameterNameElement;
+		"/" + transactionDescriptorElement +
+    "/" + transactionModeElement;
 
-	public static final String parameterValuePath =
+	public static final String TRANSACTION_ID =
 		"/" + rootElement +
 		"/" + sectionElement + 
     "/" + wrapperElement +
-		"/" + parameterElement +
-    "/" + parameterValueElement;
+		"/" + transactionDescriptorElement +
+    "/" + transactionIdElement;
     
-  public static final String parameterNamespacePath =
+  public static final String TRANSACTION_CONTENT_NAMESPACE =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement +
-    "/" + parameterElement + 
-    "/" + attributeElement + "@xmlns";
+    "/" + transactionDescriptorElement + 
+    "/" + transactionContentElement + "@xmlns";
 
-	public static final String attributeTextPath =
+	public static final String CLIENT_ID =
 		"/" + rootElement +
 		"/" + sectionElement + 
     "/" + wrapperElement +
-    "/" + attributeElement + 
-    "/" + textSegment + 
-		"/" + textElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN + 
+		"/" + clientIdElement;
 
-	public static final String attributeValuePath =
+	public static final String LOGIN_USER =
 		"/" + rootElement +
 		"/" + sectionElement +
     "/" + wrapperElement +
-    "/" + attributeElement + 
-    "/" + textSegment + 
-		"/" + valueElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN + 
+		"/" + userIdElement;
 
-	public static final String attributeDurationPath =
+	public static final String LOGIN_PASSWORD =
 		"/" + rootElement +
 		"/" + sectionElement +
     "/" + wrapperElement +
-    "/" + attributeElement + 
-    "/" + textSegment + 
-		"/" + durationElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN + 
+		"/" + passwordElement;
     
-	public static final String attributeRatePath =
+	public static final String TIME_TO_LIVE =
 		"/" + rootElement +
 		"/" + sectionElement +
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + textSegment + 
-		"/" + rateElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN + 
+		"/" + timeToLiveElement;
     
-	public static final String attributeCountPath =
+	public static final String DIGEST_SCHEME =
 		"/" + rootElement +
 		"/" + sectionElement +
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + textSegment + 
-		"/" + countElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN + 
+		"/" + digestSchemaElement;
 
-	public static final String attributeSegmentPath =
+	public static final String LOCALE =
 		"/" + rootElement +
 		"/" + sectionElement +
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + textSegment + 
-		"/" + pageSegment;
+    "/" + transactionContentElement + 
+    "/" + LOGIN + 
+		"/" + defaultLanguageElement;
     
-  public static final String dataTextPath =
+  public static final String LOGIN_RESPONSE_CLIENT_ID =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + dataSegment + 
-    "/" + textElement;
+    "/" + transactionContentElement +
+    "/" + LOGIN_RESPONSE + 
+    "/" + clientIdElement;
     
-	public static final String dataUnitPath =
+	public static final String SESSION_ID =
 		"/" + rootElement + 
 		"/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + dataSegment +
-		"/" + unitElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN_RESPONSE +
+		"/" + sessionIdElement;
     
-	public static final String dataKindPath =
+	public static final String KEEP_ALIVE_TIME =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + dataSegment +
-		"/" + kindElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN_RESPONSE +
+		"/" + keepAliveTimeElement;
 
-	public static final String dataFormatPath =
+	public static final String CAPABILITY_REQUEST =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + dataSegment +
-		"/" + formatElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN_RESPONSE +
+		"/" + capabilityRequestElement;
     
-	public static final String altRootPath =
+	public static final String CONTROL_CHANNEL_URL =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + alternateElement +
-		"/" + altRootElement +
-    "/" + altLeafElement;
+    "/" + extBlockElement +
+		"/" + cirElement +
+    "/" + urlElement;
 
-	public static final String altFormatPath =
+	public static final String DATA_CHANNEL_URL =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + alternateElement +
-		"/" + altFormatElement +
-		"/" + altLeafElement;
+    "/" + extBlockElement +
+		"/" + extendedDataElement +
+		"/" + urlElement;
 
-	public static final String dataNonePath =
+	public static final String LOGIN_RESULT_CODE =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + dataSegment +
-		"/" + typeElementAlias +
-		"/" + noneValue;
+    "/" + transactionContentElement +
+    "/" + LOGIN_RESPONSE +
+		"/" + resultElement +
+		"/" + codeElement;
 
-	public static final String dataDefaultPath =
+	public static final String LOGIN_RESULT_DESCRIPTION =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement +
-    "/" + attributeElement + 
-    "/" + dataSegment +
-		"/" + typeElementAlias +
-		"/" + defaultValue;
+    "/" + transactionContentElement + 
+    "/" + LOGIN_RESPONSE +
+		"/" + resultElement +
+		"/" + descriptionElement;
 
-	public static final String dataValuePath =
+	public static final String LOGIN_RESPONSE_USER =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + dataSegment +
-		"/" + valueElement;
+    "/" + transactionContentElement +
+    "/" + LOGIN_RESPONSE +
+		"/" + userIdElement;
 
-	public static final String dataScalePath =
+	public static final String NONCE =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + dataSegment +
-		"/" + scaleElement;
+    "/" + transactionContentElement + 
+    "/" + LOGIN_RESPONSE +
+		"/" + nonceElement;
     
-	public static final String dataCountPath =
+	public static final String LOGIN_RESPONSE_DIGEST_SCHEME =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + dataSegment +
-		"/" + countElement;
+    "/" + transactionContentElement +
+    "/" + LOGIN_RESPONSE +
+		"/" + digestSchemaElement;
 
-	public static final String extraValuePath =
+	public static final String LOGOUT_USER =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + extraSegment +
-		"/" + valueElement;
+    "/" + transactionContentElement +
+    "/" + LOGOUT +
+		"/" + userIdElement;
     
-	public static final String flagAPath =
+	public static final String MESSAGE_CONTENT =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-		"/" + flagAElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+		"/" + contentDataElement;
     
-  public static final String flagBPath =
+  public static final String MESSAGE_ID =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-    "/" + flagBElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+    "/" + messageIdElement;
     
-  public static final String flagCPath =
+  public static final String MESSAGE_URI =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-    "/" + flagCElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+    "/" + messageUriElement;
     
-  public static final String flagDPath =
+  public static final String CONTENT_TYPE =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-    "/" + flagDElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+    "/" + contentTypeElement;
 
-  public static final String flagEPath =
+  public static final String CONTENT_ENCODING =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-    "/" + flagEElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+    "/" + contentEncodingElement;
 
-  public static final String flagFPath =
+  public static final String CONTENT_SIZE =
     "/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-    "/" + flagFElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+    "/" + contentSizeElement;
     
-	public static final String groupValuePath =
-		"/" + rootElement +
-		"/" + sectionElement + 
-        "/" + wrapperElement + 
-        "/" + attributeElement + 
-        "/" + rangeSegment +
-		"/" + groupElement +
-		"/" + indexElement +
-		"/" + valueElement;
-
-	public static final String groupAltValuePath =
+	public static final String MESSAGE_FROM =
 		"/" + rootElement +
 		"/" + sectionElement + 
         "/" + wrapperElement + 
-        "/" + attributeElement + 
-        "/" + rangeSegment +
-		"/" + groupAltElement +
-		"/" + indexElement +
-		"/" + valueElement;
+        "/" + transactionContentElement + 
+        "/" + NEW_MESSAGE +
+		"/" + senderElement +
+		"/" + userElement +
+		"/" + userIdElement;
+
+	public static final String MESSAGE_TO =
+		"/" + rootElement +
+		"/" + sectionElement + 
+        "/" + wrapperElement + 
+        "/" + transactionContentElement + 
+        "/" + NEW_MESSAGE +
+		"/" + recipientElement +
+		"/" + userElement +
+		"/" + userIdElement;
     
-	public static final String flagGPath =
+	public static final String DATE_TIME =
 		"/" + rootElement +
         "/" + sectionElement +
         "/" + wrapperElement +
-        "/" + attributeElement + 
-        "/" + rangeSegment +
-		"/" + flagGElement;         
+        "/" + transactionContentElement + 
+        "/" + NEW_MESSAGE +
+		"/" + dateTimeElement;         
 
-	public static final String flagHPath =
+	public static final String VALIDITY =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + rangeSegment +
-		"/" + flagHElement;
+    "/" + transactionContentElement + 
+    "/" + NEW_MESSAGE +
+		"/" + validityElement;
 
-	public static final String itemNonePath =
+	public static final String RESULT_CODE =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + itemSegment +
-		"/" + typeElementAlias +
-		"/" + noneValue;
+    "/" + transactionContentElement +
+    "/" + ACK +
+		"/" + resultElement +
+		"/" + codeElement;
 
-	public static final String itemDefaultPath =
+	public static final String RESULT_DESCRIPTION =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement +
-    "/" + attributeElement + 
-    "/" + itemSegment +
-		"/" + typeElementAlias +
-		"/" + defaultValue;
+    "/" + transactionContentElement + 
+    "/" + ACK +
+		"/" + resultElement +
+		"/" + descriptionElement;
         
-	public static final String itemTextPath =
+	public static final String STATUS_CLIENT_ID =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + itemSegment +
-		"/" + textElement;
+    "/" + transactionContentElement +
+    "/" + ACK +
+		"/" + clientIdElement;
     
-	public static final String hRatePath =
+	public static final String KEEP_ALIVE_TIME_TO_LIVE =
 		"/" + rootElement +
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + timeSegment +
-		"/" + rateElementAlias;      
+    "/" + transactionContentElement + 
+    "/" + KEEP_ALIVE +
+		"/" + timeToLiveElement;      
 
-	public static final String optionPath =
+	public static final String PRESENCE_LIST =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + optionSegment +
-		"/" + optionKeyElement;
+    "/" + transactionContentElement +
+    "/" + PRESENCE +
+		"/" + presenceElement;
 
 	/**
-	 * "[?]" stands in for the running index of each option entry, and parse replaces it when it
+	 * "[?]" stands in for the running index of each Presence entry, and parse replaces it when it
 	 * looks up a type.
 	 */
-	public static final String optionIndexValuePath =
-		optionPath + "[?]/" + indexElement + 
-		"/" + valueElement;
+	public static final String PRESENCE_USER =
+		PRESENCE_LIST + "[?]/" + userElement + 
+		"/" + userIdElement;
 
-	public static final String optionValuePath =
-		optionPath + "[?]/" + optionElement +
-    "/" + valueElement;
+	public static final String PRESENCE_BUDDY =
+		PRESENCE_LIST + "[?]/" + presenceSubListElement +
+    "/" + userIdElement;
     
-	public static final String optionFieldAPath =
-		optionPath + "[?]/" + optionElement + 
-		"/" + fieldElementA +
-		"/" + optionValueElement;
+	public static final String PRESENCE_VALUE =
+		PRESENCE_LIST + "[?]/" + presenceSubListElement + 
+		"/" + userAvailabilityElement +
+		"/" + presenceValueElement;
     
-	public static final String optionFieldBPath =
-		optionPath + "[?]/" + optionElement +
-		"/" + fieldElementB +
-		"/" + optionValueElement;
+	public static final String PRESENCE_GROUP =
+		PRESENCE_LIST + "[?]/" + presenceSubListElement +
+		"/" + aliasElement +
+		"/" + presenceValueElement;
     
-	public static final String optionFieldCPath =
-		optionPath + "[?]/" + optionElement +
-		"/" + fieldElementC;
+	public static final String PRESENCE_BLOCKED =
+		PRESENCE_LIST + "[?]/" + presenceSubListElement +
+		"/" + blockListElement;
     
-	public static final String listValuePath =
+	public static final String AUTHORIZE_BUDDY =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement + 
-    "/" + listSegment +
-		"/" + groupElement +
-		"/" + valueElement;
+    "/" + transactionContentElement + 
+    "/" + AUTHORIZE +
+		"/" + senderElement +
+		"/" + userIdElement;
     
-	public static final String listAltValuePath =
+	public static final String AUTHORIZE_USER =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement + 
-    "/" + attributeElement +
-    "/" + listSegment +
-		"/" + groupAltElement +
-		"/" + valueElement;
+    "/" + transactionContentElement +
+    "/" + AUTHORIZE +
+		"/" + recipientElement +
+		"/" + userIdElement;
     
-	public static final String rootListPath =
+	public static final String AUTHORIZE_ALLOWED =
 		"/" + rootElement + 
     "/" + sectionElement + 
     "/" + wrapperElement +
-    "/" + attributeElement + 
-    "/" + listSegment +
-		"/" + rootNameElement;
+    "/" + transactionContentElement + 
+    "/" + AUTHORIZE +
+		"/" + acceptanceElement;
     
-	// Message types (the first element under TransactionContent) and the paths WVChatClient uses
-	public static final String LOGIN = textSegment;
-	public static final String CLIENT_ID = attributeTextPath;
-	public static final String LOGIN_USER = attributeValuePath;
-	public static final String LOGIN_PASSWORD = attributeDurationPath;
-	public static final String LOCALE = attributeSegmentPath;
-	public static final String DIGEST_SCHEME = attributeCountPath;
-	public static final String STATUS = dataSegment;
-	public static final String STATUS_CODE = dataNonePath;
-	public static final String DESCRIPTION = dataDefaultPath;
-	public static final String STATUS_USER = dataValuePath;
-	public static final String ACK = itemSegment;
-	public static final String RESULT_CODE = itemNonePath;
-	public static final String DATA_CHANNEL_URL = altFormatPath;
-	public static final String CONTROL_CHANNEL_URL = altRootPath;
-	public static final String LOGOUT = extraSegment;
-	public static final String LOGOUT_USER = extraValuePath;
-	public static final String SEND_MESSAGE = rangeSegment;
-	public static final String MESSAGE_ID = flagBPath;
-	public static final String MESSAGE_CONTENT = flagAPath;
-	public static final String MESSAGE_FROM = groupValuePath;
-	public static final String MESSAGE_TO = groupAltValuePath;
-	public static final String PRESENCE = optionSegment;
-	public static final String PRESENCE_USER = optionIndexValuePath;
-	public static final String PRESENCE_BUDDY = optionValuePath;
-	public static final String PRESENCE_VALUE = optionFieldAPath;
-	public static final String PRESENCE_GROUP = optionFieldBPath;
-	public static final String PRESENCE_APPROVED = optionFieldCPath;
-	public static final String AUTHORIZE = listSegment;
-	public static final String AUTHORIZE_BUDDY = listValuePath;
-	public static final String AUTHORIZE_USER = listAltValuePath;
-	public static final String AUTHORIZE_ALLOWED = rootListPath;
-	public static final String TRANSACTION_ID = parameterValuePath;
 
 	/**
 	 * Identity markers only; they are compared with ==, never equals.
@@ -497,66 +459,66 @@ public class XPathWVMessage
 
 	static
 	{
-		PATH_TYPES.put (namespacePath, STRING_TYPE);
+		PATH_TYPES.put (NAMESPACE, STRING_TYPE);
 
-		PATH_TYPES.put (headerPath, STRING_TYPE);
+		PATH_TYPES.put (SESSION_TYPE, STRING_TYPE);
 
-		PATH_TYPES.put (parameterPath, STRING_TYPE);
-		PATH_TYPES.put (parameterValuePath, STRING_TYPE);
-    PATH_TYPES.put (parameterNamespacePath, STRING_TYPE); 
-		PATH_TYPES.put (attributeTextPath, STRING_TYPE);    
-		PATH_TYPES.put (attributeValuePath, STRING_TYPE);
-		PATH_TYPES.put (attributeDurationPath, STRING_TYPE);    
-		PATH_TYPES.put (attributeRatePath, INT_TYPE);   
-		PATH_TYPES.put (attributeCountPath, STRING_TYPE);   
-    PATH_TYPES.put (attributeSegmentPath, STRING_TYPE);
+		PATH_TYPES.put (TRANSACTION_MODE, STRING_TYPE);
+		PATH_TYPES.put (TRANSACTION_ID, STRING_TYPE);
+    PATH_TYPES.put (TRANSACTION_CONTENT_NAMESPACE, STRING_TYPE); 
+		PATH_TYPES.put (CLIENT_ID, STRING_TYPE);    
+		PATH_TYPES.put (LOGIN_USER, STRING_TYPE);
+		PATH_TYPES.put (LOGIN_PASSWORD, STRING_TYPE);    
+		PATH_TYPES.put (TIME_TO_LIVE, INT_TYPE);   
+		PATH_TYPES.put (DIGEST_SCHEME, STRING_TYPE);   
+    PATH_TYPES.put (LOCALE, STRING_TYPE);
     
-    PATH_TYPES.put (dataTextPath, STRING_TYPE);
-		PATH_TYPES.put (dataValuePath, STRING_TYPE);
-		PATH_TYPES.put (dataUnitPath, STRING_TYPE);
-		PATH_TYPES.put (dataKindPath, INT_TYPE);
-		PATH_TYPES.put (dataFormatPath, BOOLEAN_TYPE);
+    PATH_TYPES.put (LOGIN_RESPONSE_CLIENT_ID, STRING_TYPE);
+		PATH_TYPES.put (LOGIN_RESPONSE_USER, STRING_TYPE);
+		PATH_TYPES.put (SESSION_ID, STRING_TYPE);
+		PATH_TYPES.put (KEEP_ALIVE_TIME, INT_TYPE);
+		PATH_TYPES.put (CAPABILITY_REQUEST, BOOLEAN_TYPE);
 
-		PATH_TYPES.put (altRootPath, STRING_TYPE);
-		PATH_TYPES.put (altFormatPath, STRING_TYPE);
+		PATH_TYPES.put (CONTROL_CHANNEL_URL, STRING_TYPE);
+		PATH_TYPES.put (DATA_CHANNEL_URL, STRING_TYPE);
 
-		PATH_TYPES.put (dataNonePath, INT_TYPE);
-		PATH_TYPES.put (dataDefaultPath, STRING_TYPE);
-		PATH_TYPES.put (dataScalePath, BYTES_TYPE);
-		PATH_TYPES.put (dataCountPath, STRING_TYPE);
+		PATH_TYPES.put (LOGIN_RESULT_CODE, INT_TYPE);
+		PATH_TYPES.put (LOGIN_RESULT_DESCRIPTION, STRING_TYPE);
+		PATH_TYPES.put (NONCE, BYTES_TYPE);
+		PATH_TYPES.put (LOGIN_RESPONSE_DIGEST_SCHEME, STRING_TYPE);
 
-		PATH_TYPES.put (extraValuePath, STRING_TYPE);
+		PATH_TYPES.put (LOGOUT_USER, STRING_TYPE);
 		
-		PATH_TYPES.put (flagAPath, STRING_TYPE);
-    PATH_TYPES.put (flagBPath, STRING_TYPE);
-    PATH_TYPES.put (flagCPath, STRING_TYPE);
-    PATH_TYPES.put (flagDPath, STRING_TYPE);
-    PATH_TYPES.put (flagEPath, STRING_TYPE);
-    PATH_TYPES.put (flagFPath, INT_TYPE);
+		PATH_TYPES.put (MESSAGE_CONTENT, STRING_TYPE);
+    PATH_TYPES.put (MESSAGE_ID, STRING_TYPE);
+    PATH_TYPES.put (MESSAGE_URI, STRING_TYPE);
+    PATH_TYPES.put (CONTENT_TYPE, STRING_TYPE);
+    PATH_TYPES.put (CONTENT_ENCODING, STRING_TYPE);
+    PATH_TYPES.put (CONTENT_SIZE, INT_TYPE);
     
-		PATH_TYPES.put (groupValuePath, STRING_TYPE);
-		PATH_TYPES.put (groupAltValuePath, STRING_TYPE);
+		PATH_TYPES.put (MESSAGE_FROM, STRING_TYPE);
+		PATH_TYPES.put (MESSAGE_TO, STRING_TYPE);
 
-		PATH_TYPES.put (flagGPath, STRING_TYPE);
-    PATH_TYPES.put (flagHPath, INT_TYPE);
+		PATH_TYPES.put (DATE_TIME, STRING_TYPE);
+    PATH_TYPES.put (VALIDITY, INT_TYPE);
 
-		PATH_TYPES.put (itemNonePath, INT_TYPE);
-		PATH_TYPES.put (itemDefaultPath, STRING_TYPE);
-		PATH_TYPES.put (itemTextPath, STRING_TYPE);
-		PATH_TYPES.put (hRatePath, INT_TYPE);
+		PATH_TYPES.put (RESULT_CODE, INT_TYPE);
+		PATH_TYPES.put (RESULT_DESCRIPTION, STRING_TYPE);
+		PATH_TYPES.put (STATUS_CLIENT_ID, STRING_TYPE);
+		PATH_TYPES.put (KEEP_ALIVE_TIME_TO_LIVE, INT_TYPE);
 		
-		// INDEXED_TYPE makes parse append "[n]" to the path of each repeated option element,
+		// INDEXED_TYPE makes parse append "[n]" to the path of each repeated Presence element,
 		// counting from 0, and record the final count under this path.
-		PATH_TYPES.put (optionPath, INDEXED_TYPE);
-		PATH_TYPES.put (optionIndexValuePath, STRING_TYPE);
-		PATH_TYPES.put (optionValuePath, STRING_TYPE);
-		PATH_TYPES.put (optionFieldAPath, STRING_TYPE);
-		PATH_TYPES.put (optionFieldBPath, STRING_TYPE);
-		PATH_TYPES.put (optionFieldCPath, BOOLEAN_TYPE);
+		PATH_TYPES.put (PRESENCE_LIST, INDEXED_TYPE);
+		PATH_TYPES.put (PRESENCE_USER, STRING_TYPE);
+		PATH_TYPES.put (PRESENCE_BUDDY, STRING_TYPE);
+		PATH_TYPES.put (PRESENCE_VALUE, STRING_TYPE);
+		PATH_TYPES.put (PRESENCE_GROUP, STRING_TYPE);
+		PATH_TYPES.put (PRESENCE_BLOCKED, BOOLEAN_TYPE);
 
-		PATH_TYPES.put (listValuePath, STRING_TYPE);
-		PATH_TYPES.put (listAltValuePath, STRING_TYPE);
-		PATH_TYPES.put (rootListPath, BOOLEAN_TYPE);
+		PATH_TYPES.put (AUTHORIZE_BUDDY, STRING_TYPE);
+		PATH_TYPES.put (AUTHORIZE_USER, STRING_TYPE);
+		PATH_TYPES.put (AUTHORIZE_ALLOWED, BOOLEAN_TYPE);
 	}
 
 	/**
@@ -621,19 +583,17 @@ public class XPathWVMessage
 
     try
     {
-      // Stays -1 until the root namespace element is found; after that it counts option entries.
+      // Stays -1 until the root namespace element is found; after that it counts Presence entries.
       int index = -1;
 
       ParserPosition p = WapTokens.newParser();
       p.open(is);
 
-      // 1: end of document
-      while (p.next() != 1)
+      while (p.next() != ParserPosition.END_DOCUMENT)
       {
         switch (p.eventType)
         {
-          // start tag
-          case 2 :
+          case ParserPosition.START_TAG :
           {
             parent_path = path;
 
@@ -665,11 +625,11 @@ public class XPathWVMessage
 
             if (result.type==null)
             {
-              indexAt = parent_path.indexOf(attributeElement);
+              indexAt = parent_path.indexOf(transactionContentElement);
               
-              // indexAt > 0 means the attribute element is not at the very start of the path, and
+              // indexAt > 0 means TransactionContent is not at the very start of the path, and
               // endsWith makes sure it is the direct parent.
-              if (indexAt > 0 && parent_path.endsWith(attributeElement))
+              if (indexAt > 0 && parent_path.endsWith(transactionContentElement))
               {
                 index = 0;
                 result.type = p.name;
@@ -730,10 +690,9 @@ public class XPathWVMessage
           }
           break;
 
-          // end tag
-          case 3 :
+          case ParserPosition.END_TAG :
           {
-            // A path ending in "]" is an option entry closing; the current count is stored under
+            // A path ending in "]" is a Presence entry closing; the current count is stored under
             // its path without the index.
             if (index >= 0 && path.lastIndexOf(']') == path.length() - 1)
             {
