@@ -61,26 +61,6 @@ public final
     public static final String
         STATE_ERROR             = LABEL_ERROR;
 
-    // How the contact list shows an account in each state: online lists its buddies, not set up
-    // is hidden, and the others offer Reconnect
-    public static final String
-        TYPE_GROUP              = STATE_ONLINE;
-
-    public static final String
-        TYPE_PLAIN              = ERROR_MISSING_FIELDS;
-
-    public static final String
-        TYPE_KIND_A             = STATE_TIMED_OUT;
-
-    public static final String
-        TYPE_KIND_F             = STATE_ERROR;
-
-    public static final String
-        TYPE_KIND_D             = STATE_OFFLINE;
-
-    public static final String
-        TYPE_KIND_I             = STATE_DISCONNECTED;
-
     /**
      * Runs parallel by index with protocolIds, icons and the color tables in the static block.
      */

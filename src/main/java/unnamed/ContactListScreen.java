@@ -88,7 +88,7 @@ public final class ContactListScreen implements CommandListener {
 			
 			Account account = (Account)app.accounts.accounts.elementAt(i);
 
-			if (account.status == Account.TYPE_GROUP) {
+			if (account.status == Account.STATE_ONLINE) {
 				list.append(account.toString() + " (" + account.buddies.size() + ")", account.getIcon());
 				entries.addElement(null);
 				groups.addElement(account);
@@ -109,7 +109,7 @@ public final class ContactListScreen implements CommandListener {
 					}
 				}
 			}
-			else if (account.status != Account.TYPE_PLAIN) {
+			else if (account.status != Account.ERROR_MISSING_FIELDS) {
 				list.append(account.toString(), account.getIcon());
 				entries.addElement(null);
 				groups.addElement(account);
@@ -221,13 +221,13 @@ public final class ContactListScreen implements CommandListener {
 		groupMenu = new List(StringTable.getString(6), List.IMPLICIT);
 		groupMenu.append(StringTable.getString(12) + " " + account.getName(), null);
 		
-		if (account.status == Account.TYPE_GROUP) {
+		if (account.status == Account.STATE_ONLINE) {
 			groupMenu.append(StringTable.getFormattedString(15, account.getName()), null);
 			groupMenu.append(StringTable.getString(21), null);
 			groupMenu.append(StringTable.getString(13), null);
 		}
-		else if (account.status == Account.TYPE_KIND_A || account.status == Account.TYPE_KIND_F ||
-				account.status == Account.TYPE_KIND_D || account.status == Account.TYPE_KIND_I) {
+		else if (account.status == Account.STATE_TIMED_OUT || account.status == Account.STATE_ERROR ||
+				account.status == Account.STATE_OFFLINE || account.status == Account.STATE_DISCONNECTED) {
 			groupMenu.append(StringTable.getString(17), null);
 		}
 		groupMenu.append(StringTable.getFormattedString(15, app.appName), null);

@@ -225,7 +225,7 @@ public final class Controller implements Runnable
 
     public final void showStatusScreen()
     {
-        display.setCurrent(new StatusScreen(this, 0));
+        display.setCurrent(new StatusScreen(this, StatusScreen.TYPE_CONNECT));
         state = ACCOUNT_INFO;
     }
 
@@ -279,7 +279,7 @@ public final class Controller implements Runnable
         // The screen is kept across retries and dropped in run() after CONNECT_SUCCESS.
         if (statusScreen == null)
         {
-            statusScreen = new StatusScreen(this, 1);
+            statusScreen = new StatusScreen(this, StatusScreen.TYPE_DISCONNECT);
         }
         statusScreen.accountState = Account.STATE_CONNECTING;
         // An alert on screen (the lost connection) stays until it is dismissed; this screen follows
@@ -407,7 +407,7 @@ public final class Controller implements Runnable
     {
         state = OFFLINE;
 
-        StatusScreen slowLogout = new StatusScreen(this, 2);
+        StatusScreen slowLogout = new StatusScreen(this, StatusScreen.TYPE_CONNECTFAIL);
         slowLogout.accountState = Account.STATE_LOGGING_OUT;
         display.setCurrent(slowLogout);
 
@@ -614,7 +614,7 @@ public final class Controller implements Runnable
         {
             if (statusScreen == null)
             {
-                statusScreen = new StatusScreen(this, 1);
+                statusScreen = new StatusScreen(this, StatusScreen.TYPE_DISCONNECT);
             }
 
             display.setCurrent(statusScreen);
