@@ -71,14 +71,14 @@ public final class ContactListScreen implements CommandListener {
 		
 		// A header row is added only when there are buddies; every row appends one slot to both
 		// entries and groups so a list index maps to the same position in each.
-		if (app.buddyList.buddies.size() > 0) {
+		if (app.chats.buddies.size() > 0) {
 			list.append(StringTable.getString(1), app.groupIcon);
 			entries.addElement(null);
 			groups.addElement(null);
 		}
 
-		for (int i = 0; i < app.buddyList.buddies.size(); i++) {
-			Buddy entry = (Buddy)app.buddyList.buddies.elementAt(i);
+		for (int i = 0; i < app.chats.buddies.size(); i++) {
+			Buddy entry = (Buddy)app.chats.buddies.elementAt(i);
 			list.append(" " + entry.toString(), entry.getMessageIcon());
 			entries.addElement(entry);
 			groups.addElement(null);

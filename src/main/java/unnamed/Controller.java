@@ -38,11 +38,11 @@ public final class Controller implements Runnable
     public Extensions extensions;
 
     public ConfigUi accounts;
-    public ConversationCanvas buddyList;
+    public ConversationCanvas chats;
 
     public WVChatClient session;
 
-    public ContactListScreen composer;
+    public ContactListScreen contactList;
 
     public Image groupIcon;
     public Image nullIcon;
@@ -101,8 +101,8 @@ public final class Controller implements Runnable
         StringTable.getTimestamp();
 
         accounts = new ConfigUi(this);
-        composer = new ContactListScreen(this);
-        buddyList = new ConversationCanvas(this);
+        contactList = new ContactListScreen(this);
+        chats = new ConversationCanvas(this);
 
         try
         {
@@ -178,7 +178,7 @@ public final class Controller implements Runnable
                     if (account.status == Account.STATE_CONNECTING && System.currentTimeMillis() - account.lastTime > 90000L)
                     {
                         account.status = Account.STATE_TIMED_OUT;
-                        composer.refresh(false);
+                        contactList.refresh(false);
                     }
                 }
             }
@@ -439,65 +439,65 @@ public final class Controller implements Runnable
         // BUSY marks the buddy list as the current view. onError and showCurrentScreen depend on
         // this.
         state = BUSY;
-        composer.refresh(true);
+        contactList.refresh(true);
     }
 
     public final void addBuddy(Buddy buddy)
     {
-        buddyList.showChat(buddy);
+        chats.showChat(buddy);
     }
 
     public final void removeBuddy(Buddy buddy)
     {
-        // The buddy argument is ignored and the composer's selection is removed. A new ChatHistory
-        // drops its history.
-        Buddy whichBuddy = composer.selectedEntry;
-        if (!buddyList.buddies.contains(composer.selectedEntry))
+        // The buddy argument is ignored and the contact list's selection is removed. A new
+        // ChatHistory drops its history.
+        Buddy whichBuddy = contactList.selectedEntry;
+        if (!chats.buddies.contains(contactList.selectedEntry))
         {
             return;
         }
 
         whichBuddy.conversation = new ChatHistory(whichBuddy);
-        buddyList.buddies.removeElement(whichBuddy);
-        composer.refresh(false);
+        chats.buddies.removeElement(whichBuddy);
+        contactList.refresh(false);
     }
 
     public final void nextBuddy()
     {
-        if (buddyList.buddies.size() > 0)
+        if (chats.buddies.size() > 0)
         {
             // An unselected entry gives -1, so "next" starts at index 0. With 3 buddies and index
             // 2, the index wraps to 0.
-            int i = buddyList.buddies.indexOf(composer.selectedEntry);
+            int i = chats.buddies.indexOf(contactList.selectedEntry);
             i++;
-            if (i >= buddyList.buddies.size())
+            if (i >= chats.buddies.size())
             {
                 i = 0;
             }
 
-            composer.selectedEntry = (Buddy)buddyList.buddies.elementAt(i);
+            contactList.selectedEntry = (Buddy)chats.buddies.elementAt(i);
 
-            buddyList.showChat(composer.selectedEntry);
-            buddyList.updateBuddy(composer.selectedEntry);
+            chats.showChat(contactList.selectedEntry);
+            chats.updateBuddy(contactList.selectedEntry);
         }
     }
 
     public final void previousBuddy()
     {
-        if (buddyList.buddies.size() > 0)
+        if (chats.buddies.size() > 0)
         {
             // With an unselected entry, -1 - 1 = -2 wraps to the last buddy.
-            int i = buddyList.buddies.indexOf(composer.selectedEntry);
+            int i = chats.buddies.indexOf(contactList.selectedEntry);
             i--;
             if (i < 0)
             {
-                i = buddyList.buddies.size() - 1;
+                i = chats.buddies.size() - 1;
             }
 
-            composer.selectedEntry = (Buddy)buddyList.buddies.elementAt(i);
+            contactList.selectedEntry = (Buddy)chats.buddies.elementAt(i);
 
-            buddyList.showChat(composer.selectedEntry);
-            buddyList.updateBuddy(composer.selectedEntry);
+            chats.showChat(contactList.selectedEntry);
+            chats.updateBuddy(contactList.selectedEntry);
         }
     }
 
@@ -556,8 +556,8 @@ public final class Controller implements Runnable
                 String localId = session.sendMessage(accountId, buddy.username, chatMessage);
                 buddy.conversation.addMessage(null, chatMessage, localId);
 
-                buddyList.updateBuddy(buddy);
-                composer.refresh(false);
+                chats.updateBuddy(buddy);
+                contactList.refresh(false);
             }
             catch (Exception e)
             {
@@ -575,8 +575,8 @@ public final class Controller implements Runnable
         // The empty id means onNotification can never match this entry.
         buddy.conversation.addMessage(ChatHistory.systemSender, chatMessage, "");
 
-        buddyList.updateBuddy(buddy);
-        composer.refresh(false);
+        chats.updateBuddy(buddy);
+        contactList.refresh(false);
     }
 
     private void requestUpdate(boolean isMandatoryUpdate)
@@ -650,9 +650,9 @@ public final class Controller implements Runnable
         while (dropped && Runtime.getRuntime().freeMemory() < 3000)
         {
             dropped = false;
-            for (int i = 0; i < buddyList.buddies.size(); i++)
+            for (int i = 0; i < chats.buddies.size(); i++)
             {
-                Buddy buddy = (Buddy)buddyList.buddies.elementAt(i);
+                Buddy buddy = (Buddy)chats.buddies.elementAt(i);
                 dropped |= buddy.conversation.deleteOldest();
             }
 
@@ -688,13 +688,13 @@ public final class Controller implements Runnable
         }
         else
         {
-            composer.updateEntry(owner, username, presence);
+            contactList.updateEntry(owner, username, presence);
 
             Buddy buddy = accounts.findBuddy(username);
-            buddyList.updateBuddy(buddy);
+            chats.updateBuddy(buddy);
         }
 
-        composer.refresh(false);
+        contactList.refresh(false);
     }
 
     /**
@@ -712,8 +712,8 @@ public final class Controller implements Runnable
             if (senderBuddy != null)
             {
                 senderBuddy.conversation.addMessage(senderBuddy, (String)msg, msgId);
-                buddyList.updateBuddy(senderBuddy);
-                composer.refresh(false);
+                chats.updateBuddy(senderBuddy);
+                contactList.refresh(false);
 
                 messageStored = true;
             }
@@ -724,9 +724,9 @@ public final class Controller implements Runnable
         if (!messageStored)
         {
             Buddy senderBuddy = null;
-            for (int i = 0; i < buddyList.buddies.size(); i++)
+            for (int i = 0; i < chats.buddies.size(); i++)
             {
-                Buddy buddy = (Buddy)buddyList.buddies.elementAt(i);
+                Buddy buddy = (Buddy)chats.buddies.elementAt(i);
 
                 if (buddy.username.equals(sender))
                 {
@@ -743,16 +743,16 @@ public final class Controller implements Runnable
             // Set a generic display name
             senderBuddy.displayName = sender.substring(sender.indexOf(':') + 1, sender.length());
             senderBuddy.conversation.addMessage(senderBuddy, (String)msg, msgId);
-            buddyList.updateBuddy(senderBuddy);
-            composer.refresh(false);
+            chats.updateBuddy(senderBuddy);
+            contactList.refresh(false);
         }
 
         // Reading the open chat's own sender gives a soft sound and marks it read. Anything else
         // raises the alarm sound.
-        if (display.getCurrent() == buddyList && buddyList.currentBuddy.username.equals(sender))
+        if (display.getCurrent() == chats && chats.currentBuddy.username.equals(sender))
         {
             Extensions.playInfoSound(display);
-            buddyList.currentBuddy.conversation.markRead();
+            chats.currentBuddy.conversation.markRead();
         }
         else
         {
@@ -769,9 +769,9 @@ public final class Controller implements Runnable
         Buddy buddy = null;
         String text = null;
 
-        for (int i = 0; i < buddyList.buddies.size(); i++)
+        for (int i = 0; i < chats.buddies.size(); i++)
         {
-            buddy = (Buddy)buddyList.buddies.elementAt(i);
+            buddy = (Buddy)chats.buddies.elementAt(i);
 
             text = buddy.conversation.getTextById(msgId);
             if (text != null)
@@ -784,8 +784,8 @@ public final class Controller implements Runnable
         {
             buddy.conversation.addMessage(ChatHistory.systemSender, text, msgId);
 
-            buddyList.updateBuddy(buddy);
-            composer.refresh(false);
+            chats.updateBuddy(buddy);
+            contactList.refresh(false);
         }
     }
 
@@ -794,7 +794,7 @@ public final class Controller implements Runnable
         Account account = accounts.findAccount(username);
         account.status = Account.STATE_ERROR;
 
-        composer.refresh(false);
+        contactList.refresh(false);
     }
 
     public final void onIncoming(String accountId, String buddyUsername)
@@ -804,16 +804,16 @@ public final class Controller implements Runnable
             return;
         }
 
-        // The authorization screen returns to the current screen. It returns to the composer
+        // The authorization screen returns to the current screen. It returns to the contact list
         // instead when that is visible or an alert is up, so the alert is not lost as the return
         // target.
-        if (!composer.isVisible() && !(display.getCurrent() instanceof Alert))
+        if (!contactList.isVisible() && !(display.getCurrent() instanceof Alert))
         {
             accounts.showAuthorize(accountId, buddyUsername, display.getCurrent());
         }
         else
         {
-            accounts.showAuthorize(accountId, buddyUsername, composer);
+            accounts.showAuthorize(accountId, buddyUsername, contactList);
         }
     }
 
@@ -825,7 +825,7 @@ public final class Controller implements Runnable
             account.status = Account.STATE_OFFLINE;
             account.buddies.removeAllElements();
 
-            composer.refresh(false);
+            contactList.refresh(false);
         }
 
         // It's ok to quit now
