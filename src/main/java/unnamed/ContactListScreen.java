@@ -281,7 +281,7 @@ public final class ContactListScreen implements CommandListener {
 			if (selectedEntry != null) {
 			
 				if (c == List.SELECT_COMMAND) {
-					app.addBuddy(selectedEntry);
+					app.showChat(selectedEntry);
 				}
 				else if (c == actionCommand) {
 					showEntryMenu(selectedEntry);
@@ -328,7 +328,7 @@ public final class ContactListScreen implements CommandListener {
 				// Context menu for a buddy
 				if (option.equals(StringTable.getString(8))) {
 					
-					app.addBuddy(selectedEntry);
+					app.showChat(selectedEntry);
 				}
 				else if (option.equals(StringTable.getString(18))) {
 					
@@ -339,7 +339,7 @@ public final class ContactListScreen implements CommandListener {
 					// Delete the buddy's entry that the menu was opened for from the buddylist; a
 					// rebuild since then may have moved the list's rows
 					if (selectedEntry != null) {
-						app.removeBuddy(selectedEntry);
+						app.closeChat(selectedEntry);
 					}
 					app.showBuddyList();
 				}

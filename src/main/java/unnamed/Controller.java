@@ -442,12 +442,12 @@ public final class Controller implements Runnable
         contactList.refresh(true);
     }
 
-    public final void addBuddy(Buddy buddy)
+    public final void showChat(Buddy buddy)
     {
         chats.showChat(buddy);
     }
 
-    public final void removeBuddy(Buddy buddy)
+    public final void closeChat(Buddy buddy)
     {
         // The buddy argument is ignored and the contact list's selection is removed. A new
         // ChatHistory drops its history.

@@ -296,13 +296,13 @@ public final class ConversationCanvas extends Canvas implements CommandListener,
 		
 			if (action == sendCommand || action == List.SELECT_COMMAND) {
 			
-				app.addBuddy(currentBuddy);
+				app.showChat(currentBuddy);
 				app.sendMessage(currentBuddy, inputBox.getString());										
 				currentBuddy.conversation.markRead();
 			}
 			else if (action == cancelCommand || action == backCommand) {
 			
-				app.addBuddy(currentBuddy);
+				app.showChat(currentBuddy);
 			}
 			else if (action == insertCommand) {
 				
