@@ -30,7 +30,7 @@ public final class ConfigUi
 implements CommandListener {
     
     public Vector accounts; 
-    public Vector serverNames;  
+    public Vector templates;  
     
     /**
      * The second label doubles as the port that getServerAddress inserts when the server type is
@@ -60,11 +60,11 @@ implements CommandListener {
     private Command backCommand;
     private Command okCommand;
     private Command cancelCommand;
-    private Command authorizeCommand;
-    private Command refuseCommand;  
+    private Command laterCommand;
+    private Command allowCommand;  
     private Command declineCommand; 
     private Command newCommand;
-    private Command connectCommand;
+    private Command exitCommand;
     
     private TextField nameField;
     private TextField passwordField;
@@ -85,7 +85,7 @@ implements CommandListener {
     public ConfigUi(Controller app) {            
         this.app = app;        
         accounts = new Vector();
-        serverNames = new Vector();
+        templates = new Vector();
         this.wvId = "";
         okCommand = new Command(StringTable.getString(22), Command.OK, 1);
         cancelCommand = new Command(StringTable.getString(23), Command.CANCEL, 2);
@@ -175,11 +175,11 @@ implements CommandListener {
         authForm.append(StringTable.getFormattedString(61, bAlias));
         // The commands are created anew on each call, and commandAction compares them by identity,
         // so only the ones on the latest form are matched.
-        authorizeCommand = new Command(StringTable.getString(50), Command.CANCEL, 1);
-        refuseCommand = new Command(StringTable.getString(51), Command.SCREEN, 2);
+        laterCommand = new Command(StringTable.getString(50), Command.CANCEL, 1);
+        allowCommand = new Command(StringTable.getString(51), Command.SCREEN, 2);
         declineCommand = new Command(StringTable.getString(52), Command.SCREEN, 3);
-        authForm.addCommand(authorizeCommand);
-        authForm.addCommand(refuseCommand);
+        authForm.addCommand(laterCommand);
+        authForm.addCommand(allowCommand);
         authForm.addCommand(declineCommand);
         authForm.setCommandListener(this);
         app.display.setCurrent(authForm);
@@ -214,21 +214,21 @@ implements CommandListener {
         } else {
             statusForm.append(StringTable.getFormattedString(70, app.appName));
         }
-        // Level 2 puts refuseCommand and declineCommand on this form, so the statusForm branch of
+        // Level 2 puts allowCommand and declineCommand on this form, so the statusForm branch of
         // commandAction also handles them.
         switch (Extensions.getFeatureLevel()) {
         case 2: 
             statusForm.append(StringTable.getString(71));                                
-            refuseCommand = new Command(StringTable.getString(51), Command.OK, 1);                
+            allowCommand = new Command(StringTable.getString(51), Command.OK, 1);                
             declineCommand = new Command(StringTable.getString(52), Command.CANCEL, 2);                
-            statusForm.addCommand(refuseCommand);                
+            statusForm.addCommand(allowCommand);                
             statusForm.addCommand(declineCommand);
             break;            
         default:
             statusForm.append(StringTable.getString(72));            
             if (accountsConfigured) {
-                connectCommand = new Command(StringTable.getString(20), Command.EXIT, 1);
-                statusForm.addCommand(connectCommand);
+                exitCommand = new Command(StringTable.getString(20), Command.EXIT, 1);
+                statusForm.addCommand(exitCommand);
             } else {
                 statusForm.addCommand(okCommand);
             }
@@ -345,7 +345,7 @@ implements CommandListener {
         loaded = true;        
         byte data[] = null;
         accounts.removeAllElements();
-        serverNames.removeAllElements();
+        templates.removeAllElements();
         try {   
             
             // Extract stored data
@@ -381,7 +381,7 @@ implements CommandListener {
             int serverCount = savedRecords.readInt();            
             for (int i=0;i<serverCount;i++) {
                 String name = savedRecords.readUTF();
-                serverNames.addElement(name);
+                templates.addElement(name);
             }
             
             rs.closeRecordStore();
@@ -390,7 +390,7 @@ implements CommandListener {
         } catch (Exception e) {       
             // What was read before the failure goes too, so the defaults are not added to it
             accounts.removeAllElements();
-            serverNames.removeAllElements();
+            templates.removeAllElements();
             setDefaults();
             
         } 
@@ -423,9 +423,9 @@ implements CommandListener {
             
             // Save Server Names
             
-            ds.writeInt(serverNames.size());
-            for (int i=0;i<serverNames.size();i++) {
-                ds.writeUTF((String) serverNames.elementAt(i));
+            ds.writeInt(templates.size());
+            for (int i=0;i<templates.size();i++) {
+                ds.writeUTF((String) templates.elementAt(i));
             }
             
             byte data[] = bs.toByteArray();
@@ -508,9 +508,9 @@ implements CommandListener {
             // Auth Buddy Form
             
         } else if (d == authForm) {            
-            // On this form refuseCommand allows the buddy and declineCommand disallows it. Either
+            // On this form allowCommand allows the buddy and declineCommand disallows it. Either
             // way, or with no match, the previous screen is shown again.
-            if (cmd == refuseCommand) {                
+            if (cmd == allowCommand) {                
                 app.session.setBuddyAllowed(buddyUsername, buddyAlias, true);                
             } else if (cmd == declineCommand) {
                 app.session.setBuddyAllowed(buddyUsername, buddyAlias, false);
@@ -533,11 +533,11 @@ implements CommandListener {
             // Startup Form
             
         } else if (d == statusForm) {
-            if (cmd == refuseCommand) {
+            if (cmd == allowCommand) {
                 app.retryUpdate();
             } else if (cmd == declineCommand || cmd == okCommand) {
                 app.showCurrentScreen(); 
-            } else if (cmd == connectCommand) {
+            } else if (cmd == exitCommand) {
                 app.quit();
             }                        
         }
@@ -554,13 +554,13 @@ implements CommandListener {
             serverType = 1;
         }
         ensureDefaultAccounts();        
-        serverNames.addElement(StringTable.getString(54));
-        serverNames.addElement(StringTable.getString(55));
-        serverNames.addElement(StringTable.getString(56));
-        serverNames.addElement(StringTable.getString(57));
-        serverNames.addElement(StringTable.getString(58));
-        serverNames.addElement(StringTable.getString(59));
-        serverNames.addElement(StringTable.getString(60));
+        templates.addElement(StringTable.getString(54));
+        templates.addElement(StringTable.getString(55));
+        templates.addElement(StringTable.getString(56));
+        templates.addElement(StringTable.getString(57));
+        templates.addElement(StringTable.getString(58));
+        templates.addElement(StringTable.getString(59));
+        templates.addElement(StringTable.getString(60));
     }
  
     /**

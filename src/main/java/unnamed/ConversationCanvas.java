@@ -149,8 +149,8 @@ public final class ConversationCanvas extends Canvas implements CommandListener,
 		
 		templateList = new List(StringTable.getString(30), List.IMPLICIT);
 		
-		for (int i = 0; i < app.accounts.serverNames.size(); i++) {
-			templateList.append((String)app.accounts.serverNames.elementAt(i), null);
+		for (int i = 0; i < app.accounts.templates.size(); i++) {
+			templateList.append((String)app.accounts.templates.elementAt(i), null);
 		}
 		
 		addTemplateCommand = new Command(StringTable.getString(31), Command.SCREEN, 1);
@@ -312,7 +312,7 @@ public final class ConversationCanvas extends Canvas implements CommandListener,
 
 				// Add to list of templates				
 				if (!inputBox.getString().equals("")) {
-					app.accounts.serverNames.addElement(inputBox.getString());
+					app.accounts.templates.addElement(inputBox.getString());
 					app.accounts.saveConfig();		
 				}
 			}
@@ -334,10 +334,10 @@ public final class ConversationCanvas extends Canvas implements CommandListener,
 			else if (action == removeTemplateCommand) {
 
 				if (templateList.size() > 0) {
-					app.accounts.serverNames.removeElementAt(templateList.getSelectedIndex());
+					app.accounts.templates.removeElementAt(templateList.getSelectedIndex());
 					app.accounts.saveConfig();
 
-					// The list is rebuilt so its rows stay aligned with serverNames after the
+					// The list is rebuilt so its rows stay aligned with templates after the
 					// removal.
 					showTemplates();
 				}

@@ -133,7 +133,7 @@ public class ChatTest {
 		carol.signIn(CAROL, "secret");
 		assertEquals(200, bob.say(BOB, ALICE, "from bob"));
 		assertEquals(200, carol.say(CAROL, ALICE, "from carol"));
-		waitUntil("two chats", () -> ((Vector<?>) get(get(controller(), "buddyList"), "buddies")).size() == 2);
+		waitUntil("two chats", () -> ((Vector<?>) get(get(controller(), "chats"), "buddies")).size() == 2);
 		choose("bob@hotmail.com");
 		Canvas chat = (Canvas) screen("ConversationCanvas");
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(chat.getKeyCode(Canvas.RIGHT));
@@ -157,7 +157,7 @@ public class ChatTest {
 
 		box.setString("See you at five");
 		command("Save as template");
-		Vector<?> templates = (Vector<?>) get(get(controller(), "accounts"), "serverNames");
+		Vector<?> templates = (Vector<?>) get(get(controller(), "accounts"), "templates");
 		assertTrue(templates.contains("See you at five"));
 		command("Templates");
 		screen("Templates");
@@ -204,10 +204,10 @@ public class ChatTest {
 		command("Menu");
 		waitUntil("bob's menu", () -> hasRow("Close chat"));
 		carol.signIn(CAROL, "secret");
-		waitUntil("carol's row", () -> ((List) get(get(controller(), "composer"), "mainList")).size() == 6);
+		waitUntil("carol's row", () -> ((List) get(get(controller(), "contactList"), "mainList")).size() == 6);
 		choose("Close chat");
 		contacts("bob@hotmail.com");
-		Vector<?> chats = (Vector<?>) get(get(controller(), "buddyList"), "buddies");
+		Vector<?> chats = (Vector<?>) get(get(controller(), "chats"), "buddies");
 		assertFalse(chats.contains(buddy(BOB)));
 		assertTrue(chats.contains(buddy(CAROL)));
 		assertNull(call(conversation(BOB), "getTextById", "unblocked"));
