@@ -162,16 +162,16 @@ public final class ChatHistory
                     }
                     this.cursorX += ChatHistory.smallFont.stringWidth(" >");
                 }
-                final char[][] messamsnBody = this.messageBodies[i];
-                for (int j = 0; j < messamsnBody.length; ++j) {
-                    char[] chars = (char[])messamsnBody[j];
+                final char[][] tokens = this.messageBodies[i];
+                for (int j = 0; j < tokens.length; ++j) {
+                    char[] chars = tokens[j];
                     Object obj;
                     if (findSmilie(chars) != null) {
                         obj = findSmilie(chars);
                         chars = null;
                     }
                     else {
-                        obj = (char[])chars;
+                        obj = chars;
                         chars = null;
                     }
                     if (obj instanceof Image) {
@@ -286,8 +286,8 @@ public final class ChatHistory
      */
     private void saveLast() {
         try {
-            final ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            final DataOutputStream imDataOutputStream = new DataOutputStream(bais);
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            final DataOutputStream imDataOutputStream = new DataOutputStream(baos);
             // An empty newest slot means nothing to store; the return happens inside the try, so
             // no store is opened.
             if (this.senders[this.senders.length - 1] == null) {
@@ -298,7 +298,7 @@ public final class ChatHistory
             if (sender != null && message != null) {
                 imDataOutputStream.writeUTF(sender);
                 imDataOutputStream.writeUTF(message);
-                final byte[] messageArr = bais.toByteArray();
+                final byte[] messageArr = baos.toByteArray();
                 final RecordStore history = RecordStore.openRecordStore(this.localUser.username, true);
                 if (history.getNumRecords() == 0) {
                     history.addRecord(messageArr, 0, messageArr.length);
@@ -308,7 +308,7 @@ public final class ChatHistory
                     history.setRecord(id, messageArr, 0, messageArr.length);
                 }
                 history.closeRecordStore();
-                bais.close();
+                baos.close();
             }
         }
         catch (Exception e) {
@@ -386,8 +386,8 @@ public final class ChatHistory
             tmpTokens.addElement(sb.toString().toCharArray());
         }
         sb = null;
-        final char[][] messamsnBody = new char[tmpTokens.size()][];
-        tmpTokens.copyInto(messamsnBody);
-        return messamsnBody;
+        final char[][] tokens = new char[tmpTokens.size()][];
+        tmpTokens.copyInto(tokens);
+        return tokens;
     }
 }
