@@ -431,20 +431,20 @@ public final class WVChatClient implements Runnable {
                                 getListener(owner).onNotification(id);
                             }
                         } else if (batch[i].type.equals(XPathWVMessage.LOGOUT)) {
-                            final String acct2 = (String) batch[i].get(XPathWVMessage.LOGOUT_USER);
-                            if (acct2.indexOf("wv:") != -1) {
-                                getListener(owner).onLoggedOut(acct2);
+                            final String acct = (String) batch[i].get(XPathWVMessage.LOGOUT_USER);
+                            if (acct.indexOf("wv:") != -1) {
+                                getListener(owner).onLoggedOut(acct);
                                 setLoggedIn(owner, false);
                             }
                         } else if (batch[i].type.equals(XPathWVMessage.PRESENCE)) {
-                            final String acct3 = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER));
-                            final String buddy = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_VALUE));
+                            final String acct = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER));
+                            final String value = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_VALUE));
                             final String group = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_GROUP));
                             final BuddyInfo buddyPres = new BuddyInfo();
-                            buddyPres.value = buddy;
+                            buddyPres.value = value;
                             buddyPres.group = group;
 
-                            getListener(owner).onPresence(acct3, acct3, buddyPres);
+                            getListener(owner).onPresence(acct, acct, buddyPres);
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import com.mirarel.chat.common.wv.XPathWVMessage;
 
 import unnamed.MD5Digest;
 
-/** The rules under every job: the WBXML documents and the login digest. */
+/** The rules every exchange with the gateway rests on: the WBXML documents and the login digest. */
 public class CodecTest {
 
 	private static XPathWVMessage message(Object... pathsAndValues) {
