@@ -365,7 +365,7 @@ public class WVGateway {
 			message.set(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_VALUE), value);
 		}
 		if (alias != null) {
-			message.set(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_GROUP), alias);
+			message.set(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_ALIAS), alias);
 		}
 	}
 

@@ -172,8 +172,8 @@ public final class ContactListScreen implements CommandListener {
 		buddy.blocked = buddyInfo.blocked != null && buddyInfo.blocked.booleanValue();
 		
 		// Only overwrite the display name when one was sent
-		if (buddyInfo.group != null) {
-			buddy.displayName = buddyInfo.group;
+		if (buddyInfo.alias != null) {
+			buddy.displayName = buddyInfo.alias;
 		}
 	}
 

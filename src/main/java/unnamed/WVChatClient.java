@@ -196,8 +196,8 @@ public final class WVChatClient implements Runnable {
         msg.type = XPathWVMessage.PRESENCE;
         msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER), userId);
         msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_BUDDY), userId);
-        if (buddySet.group != null) {
-            msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_GROUP), buddySet.group);
+        if (buddySet.alias != null) {
+            msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_ALIAS), buddySet.alias);
         }
         if (buddySet.value != null) {
             msg.set(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_VALUE), buddySet.value);
@@ -335,7 +335,7 @@ public final class WVChatClient implements Runnable {
             for (int i = 0; (account = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_USER))) != null; i++) {
                 final String buddy = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_BUDDY));
                 final BuddyInfo info = new BuddyInfo();
-                info.group = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_GROUP));
+                info.alias = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_ALIAS));
                 info.value = (String) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_VALUE));
                 info.blocked = (Boolean) msg.get(XPathWVMessage.indexedPath(i, XPathWVMessage.PRESENCE_BLOCKED));
                 listener.onPresence(account, buddy, info);
@@ -439,10 +439,10 @@ public final class WVChatClient implements Runnable {
                         } else if (batch[i].type.equals(XPathWVMessage.PRESENCE)) {
                             final String acct = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_USER));
                             final String value = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_VALUE));
-                            final String group = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_GROUP));
+                            final String alias = (String) batch[i].get(XPathWVMessage.indexedPath(0, XPathWVMessage.PRESENCE_ALIAS));
                             final BuddyInfo buddyPres = new BuddyInfo();
                             buddyPres.value = value;
-                            buddyPres.group = group;
+                            buddyPres.alias = alias;
 
                             getListener(owner).onPresence(acct, acct, buddyPres);
                         }

@@ -44,7 +44,7 @@ public class CodecTest {
 			message(XPathWVMessage.MESSAGE_ID, "a1B2", XPathWVMessage.MESSAGE_FROM, "MSN:alice@hotmail.com",
 					XPathWVMessage.MESSAGE_TO, "MSN:bob@hotmail.com", XPathWVMessage.MESSAGE_CONTENT, "héllo, :) \u00fcber"),
 			message(p(XPathWVMessage.PRESENCE_USER), "MSN:alice@hotmail.com", p(XPathWVMessage.PRESENCE_BUDDY), "MSN:bob@hotmail.com",
-					p(XPathWVMessage.PRESENCE_VALUE), "AWAY", p(XPathWVMessage.PRESENCE_GROUP), "Bob",
+					p(XPathWVMessage.PRESENCE_VALUE), "AWAY", p(XPathWVMessage.PRESENCE_ALIAS), "Bob",
 					XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_USER), "MSN:alice@hotmail.com",
 					XPathWVMessage.indexedPath(1, XPathWVMessage.PRESENCE_BUDDY), "MSN:carol@hotmail.com",
 					p(XPathWVMessage.PRESENCE_BLOCKED), Boolean.TRUE,
@@ -78,7 +78,7 @@ public class CodecTest {
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_USER),
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_BUDDY),
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_VALUE),
-						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_GROUP),
+						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_ALIAS),
 						XPathWVMessage.indexedPath(j, XPathWVMessage.PRESENCE_BLOCKED) }) {
 					assertEquals(types[i] + " " + path, sent[i].get(path), read.get(path));
 				}

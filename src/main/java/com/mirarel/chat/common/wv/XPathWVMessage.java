@@ -412,7 +412,7 @@ public class XPathWVMessage
 		"/" + userAvailabilityElement +
 		"/" + presenceValueElement;
     
-	public static final String PRESENCE_GROUP =
+	public static final String PRESENCE_ALIAS =
 		PRESENCE_LIST + "[?]/" + presenceSubListElement +
 		"/" + aliasElement +
 		"/" + presenceValueElement;
@@ -513,7 +513,7 @@ public class XPathWVMessage
 		PATH_TYPES.put (PRESENCE_USER, STRING_TYPE);
 		PATH_TYPES.put (PRESENCE_BUDDY, STRING_TYPE);
 		PATH_TYPES.put (PRESENCE_VALUE, STRING_TYPE);
-		PATH_TYPES.put (PRESENCE_GROUP, STRING_TYPE);
+		PATH_TYPES.put (PRESENCE_ALIAS, STRING_TYPE);
 		PATH_TYPES.put (PRESENCE_BLOCKED, BOOLEAN_TYPE);
 
 		PATH_TYPES.put (AUTHORIZE_BUDDY, STRING_TYPE);
